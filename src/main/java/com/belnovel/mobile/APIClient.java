@@ -112,6 +112,14 @@ public class APIClient {
   }
 
   /**
+   * URL_MAIN, unless the system property belnovel.api.url points the client at another server
+   * (such as the stand-in in stubs/api-server).
+   */
+  static String getURLMain() {
+    return System.getProperty("belnovel.api.url", URL_MAIN);
+  }
+
+  /**
    * By default, {@code silenceAllNonCriticalCallbacksFlag} is equal to false. If it is set equal to true
    * then the listener is not called when a network request completes.
    *
@@ -203,7 +211,7 @@ public class APIClient {
     } else {
       String jsonData = buildJSON(user.getAccessToken(), SINGLE_RECORD, record);
 
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + record.getRecordType().getTypeName() + ".json";
 
 
@@ -255,7 +263,7 @@ public class APIClient {
 
       // The type segment comes from the first record. Validation has already ensured that every
       // record shares that type.
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + arrayRecords[0].getRecordType().getTypeName() + ".json";
 
       AsyncHttpClient.JSONObjectCallback socketCallback = new AsyncHttpClient.JSONObjectCallback() {
@@ -293,7 +301,7 @@ public class APIClient {
     } else {
       String jsonData = buildJSON(user.getAccessToken(), SINGLE_RECORD, record);
 
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + record.getRecordType().getTypeName() + "/"
           + record.getRecordID() + ".json";
 
@@ -335,7 +343,7 @@ public class APIClient {
       // With no records, the body holds only the token: {"authentication_token" : "..."}.
       String jsonData = buildJSON(user.getAccessToken(), NO_RECORD);
 
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + record.getRecordType().getTypeName() + "/"
           + record.getRecordID() + ".json";
 
@@ -370,7 +378,7 @@ public class APIClient {
 
       // Upsert addresses the record by activity ID in the path instead of by record ID, so a
       // record with no ID yet is accepted.
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + record.getRecordType().getTypeName() + "/activity_id/" + record.getActivityID();
 
 
@@ -411,7 +419,7 @@ public class APIClient {
 
       // The token goes in the query string because the multipart body has no JSON object to carry
       // it.
-      String uploadUrl = URL_MAIN + user.getOrganizationID() + "/users/" +
+      String uploadUrl = getURLMain() + user.getOrganizationID() + "/users/" +
           user.getBelnovelUserID() + "/" + record.getRecordType().getTypeName() + "/" + record.getRecordID() + "/media?" + AUTHENTICATION_TOKEN_FIELD_NAME + "=" + user.getAccessToken();
 
 
@@ -502,7 +510,7 @@ public class APIClient {
         serverResponses.get(0).setActivityID(activityID);
         serverResponses.get(0).setErrors("Unable to process result because it is null!");
     } else {
-        serverResponses = produceErrors(result);
+        serverResponses = new ArrayList<ServerResponse>(produceErrors(result));
         if (e != null)
           serverResponses.add(getBelnovelServerResponseFromErrors(e.getMessage(), 0, null, activityID));
       }
@@ -611,6 +619,8 @@ public class APIClient {
 
     if (records == null) {
       errorCode = APIErrorCode.APIErrorCodeMissingRecord;
+    } else if (records.isEmpty()) {
+      errorCode = APIErrorCode.APIErrorCodeInvalidRecords;
     } else if (records.get(0) == null) {
       errorCode = APIErrorCode.APIErrorCodeMissingRecord;
     } else {

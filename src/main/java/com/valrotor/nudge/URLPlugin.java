@@ -28,12 +28,13 @@ public class URLPlugin extends CordovaPlugin {
 
         Log.d(TAG, "init: Initializing plugin.");
 
-        // Only "canOpenURL" is handled; any other action gets no callback.
+        // Only "canOpenURL" is handled; Cordova answers any other action with INVALID_ACTION.
         if (action.equals("canOpenURL")) {
             // Throws JSONException if args is empty; the exception propagates to Cordova.
             String url = args.getString(0);
             Log.d(TAG, "urlString: " + url);
             this.canOpenURL(url, callbackContext);
+            return true;
         }
         return false;
     }

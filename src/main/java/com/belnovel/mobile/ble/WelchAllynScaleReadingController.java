@@ -216,7 +216,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
             case "eventServicesDiscovered":
 
                 // take care of Welch Allyn Pairing
-                String passWord = BaseWelchAllynController.getPasswordFromSessionData(this.getBluetoothPeripheral(), this.bluetoothDevice.getBluetoothDevice());
+                byte[] passWord = BaseWelchAllynController.getPasswordFromSessionData(this.getBluetoothPeripheral(), this.bluetoothDevice.getBluetoothDevice());
                 // The password is kept in a static field of BaseWelchAllynController, so it is
                 // shared by every instance. With no stored password the peripheral counts as
                 // unpaired and the reading fails.

@@ -303,7 +303,7 @@ abstract class BelnovelOCRFragment extends Fragment {
 
             // color bytes are signed, so move negative values up
             int theByte = stego.bytes[k];
-            if (theByte < 0) theByte += 127;
+            if (theByte < 0) theByte += 256;
 
             int theColor = 0;
             switch (k % BYTES_IN_RGB) {

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  */
 @TargetApi(21)
 @SuppressLint("ValidFragment")
-class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
+public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 
     private static final String LOG_TAG = "BelnovelOCRFragmentNew";
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 @SuppressLint("ValidFragment")
 @TargetApi(21)
-class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFragmentNewCamera {
+public class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFragmentNewCamera {
     private static final String LOG_TAG = "BelnovelOCRFragmentFocus";
 
     // number of idle frames queued after each focus trigger

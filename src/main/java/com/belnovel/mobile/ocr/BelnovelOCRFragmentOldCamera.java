@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 
 @TargetApi(19)
 @SuppressLint({"ValidFragment", "Deprecation"})
-class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
+public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
     private static final String LOG_TAG = "BelnovelOCRFragmentOld";
 
     private static final int ORIENTATION_DEGREES_PORTRAIT_CAMERA_AT_TOP = 90;

@@ -1,0 +1,219 @@
+package com.belnovel.mobile.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.belnovel.mobile.BelnovelMobile;
+import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Diabetes;
+import com.belnovel.mobile.record.Record;
+import com.belnovel.mobile.record.Unit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads a display by camera. The host's parts are played here: a back camera, and the frames a
+ * TextureView would show, each with the display's digits drawn in seven segments.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi",
+        shadows = {OCRReadingTest.ShadowCameraFrames.class, OCRReadingTest.ShadowLooperCameraDevice.class})
+public class OCRReadingTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        BelnovelMobile.getInstance().initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowCamera = Shadow.extract(camera);
+        shadowCamera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowCamera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowCamera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+    }
+
+    @Test
+    public void activityReturnsTheRecordReadFromTheDisplay() throws Exception {
+        File image = new File(app.getFilesDir(), "reading.png");
+        Intent intent = new Intent(app, BelnovelOCRActivity.class)
+                .putExtra(BelnovelOCRActivity.PERIPHERAL_ID, 1)
+                .putExtra(BelnovelOCRActivity.IMAGE_PATH, image.getPath());
+        Activity activity = Robolectric.buildActivity(BelnovelOCRActivity.class, intent).setup().get();
+
+        showDisplay(activity, "128", "82", "67");
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) Thread.sleep(50);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        Biometrics record = (Biometrics) result.getSerializableExtra(BelnovelOCRActivity.RECORD_KEY);
+        assertEquals(new BigDecimal(128), record.getSystolic());
+        assertEquals(new BigDecimal(82), record.getDiastolic());
+        assertEquals(new BigDecimal(67), record.getRestingHeartrate());
+        assertEquals(1, ((OCRPeripheral) result.getSerializableExtra(BelnovelOCRActivity.PERIPHERAL_KEY)).getPeripheralID());
+        assertEquals(image.getPath(), result.getStringExtra(BelnovelOCRActivity.IMAGE_KEY));
+        assertTrue(image.length() > 0);
+    }
+
+    @Test
+    public void unknownPeripheralCancels() {
+        Intent intent = new Intent(app, BelnovelOCRActivity.class).putExtra(BelnovelOCRActivity.PERIPHERAL_ID, 999);
+        Activity activity = Robolectric.buildActivity(BelnovelOCRActivity.class, intent).setup().get();
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void controllerTellsTheListenerOfTheReading() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        final AtomicInteger processed = new AtomicInteger();
+        final AtomicReference<Record> completed = new AtomicReference<Record>();
+        BelnovelOCRResultListener listener = new BelnovelOCRResultListener() {
+            @Override
+            public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral) {
+                completed.set(record);
+            }
+
+            @Override
+            public void didProcessResult(VitalSnapResult result) {
+                processed.incrementAndGet();
+            }
+        };
+
+        BelnovelOCRController controller = BelnovelOCRController.initWithPeripheralId(2, Unit.Glucose.MMOLL);
+        controller.setListener(listener);
+        controller.injectOCRFragment(activity.getFragmentManager().beginTransaction(), container.getId()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        showDisplay(activity, "5.6");
+        for (int i = 0; i < 100 && completed.get() == null; i++) Thread.sleep(50);
+
+        assertEquals(0, new BigDecimal("100.8896").compareTo(((Diabetes) completed.get()).getBloodGlucose()));
+        assertTrue(processed.get() >= 2);
+    }
+
+    /** Gives both texture views their surfaces, as drawing them would, then feeds frames. */
+    private static void showDisplay(Activity activity, String... lines) throws InterruptedException {
+        ShadowCameraFrames.display = lines;
+        View root = activity.getWindow().getDecorView();
+        TextureView preview = root.findViewById(R.id.texture);
+        TextureView background = root.findViewById(R.id.background_texture);
+        SurfaceTexture previewSurface = new SurfaceTexture(0);
+        background.setSurfaceTexture(new SurfaceTexture(1));
+        preview.setSurfaceTexture(previewSurface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(previewSurface, preview.getWidth(), preview.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertNotNull(background.getSurfaceTextureListener());
+        for (int i = 0; i < 20 && background.getSurfaceTextureListener() != null; i++) {
+            background.getSurfaceTextureListener().onSurfaceTextureUpdated(background.getSurfaceTexture());
+            Thread.sleep(100);
+        }
+    }
+
+    /** A TextureView's frame: the display's lines, dark seven-segment digits where the viewfinder is. */
+    @Implements(TextureView.class)
+    public static class ShadowCameraFrames extends ShadowTextureView {
+        static volatile String[] display = {};
+        private static final int[] SEGMENTS = {0x7E, 0x30, 0x6D, 0x79, 0x33, 0x5B, 0x5F, 0x70, 0x7F, 0x7B};
+        private static final int W = 30, H = 56, T = 7, GAP = 12;
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            int[] px = new int[w * h];
+            Arrays.fill(px, 0xFFFFFFFF);
+            int top = (int) (h * 0.15) + 10;
+            for (String line : display) {
+                int x = w / 2 - line.length() * (W + GAP) / 2;
+                for (char c : line.toCharArray()) {
+                    if (c == '.') {
+                        fill(px, w, x, top + H - T, x + T, top + H);
+                        x += T + GAP;
+                        continue;
+                    }
+                    int s = SEGMENTS[c - '0'];
+                    if ((s & 0x40) != 0) fill(px, w, x, top, x + W, top + T);
+                    if ((s & 0x20) != 0) fill(px, w, x + W - T, top, x + W, top + H / 2);
+                    if ((s & 0x10) != 0) fill(px, w, x + W - T, top + H / 2, x + W, top + H);
+                    if ((s & 0x08) != 0) fill(px, w, x, top + H - T, x + W, top + H);
+                    if ((s & 0x04) != 0) fill(px, w, x, top + H / 2, x + T, top + H);
+                    if ((s & 0x02) != 0) fill(px, w, x, top, x + T, top + H / 2);
+                    if ((s & 0x01) != 0) fill(px, w, x, top + H / 2 - T / 2, x + W, top + H / 2 + T / 2 + 1);
+                    x += W + GAP;
+                }
+                top += H + 15;
+            }
+            bitmap.setPixels(px, 0, w, 0, 0, w, h);
+            return bitmap;
+        }
+
+        private static void fill(int[] px, int w, int x0, int y0, int x1, int y1) {
+            for (int y = y0; y < y1; y++) Arrays.fill(px, y * w + x0, y * w + x1, 0xFF000000);
+        }
+    }
+
+    /** Camera2 as on a device: a null handler means the calling thread's looper. */
+    @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+    public static class ShadowLooperCameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+}
