@@ -20,6 +20,7 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,6 +35,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -53,9 +58,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * d.show();                                    // now in the scan results (adapter must be on)
  * d.notify("2A1C", value);                     // a notification/indication on demand
  * d.written("2A52");                           // every value the SDK wrote to that characteristic
- * d.bond();                                    // bond with the phone (BOND_STATE_CHANGED broadcast)
+ * d.bond();                                    // bond with the phone (BOND_STATE_CHANGED broadcast); with
+ *                                              // @Config(shadows = BleDevice.Bonding.class) createBond() does it
  * d.disconnect();                              // the peripheral drops the link
  * BleDevice.await(() -> done, 5000);           // runs the main looper until done or timeout
+ * BleDevice.await(() -> done, 5000, 100);      // same, the looper's clock moving 100 ms each 10 ms
  * </pre>
  * A characteristic with NOTIFY or INDICATE gets its 2902 descriptor. Answers and subscription
  * values go out 20 ms apart from a device thread, as a peripheral sends them after the
@@ -68,6 +75,7 @@ public class BleDevice {
     public static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
 
     private static final UUID CCCD = uuid("2902");
+    private static final Map<String, BleDevice> DEVICES = new java.util.concurrent.ConcurrentHashMap<>();
     private static final long DELAY_MS = 20;
 
     private final String name;
@@ -79,7 +87,11 @@ public class BleDevice {
     private final Map<UUID, ConcurrentLinkedQueue<Reply>> onWrite = new LinkedHashMap<>();
     private final Map<UUID, ConcurrentLinkedQueue<byte[]>> reads = new LinkedHashMap<>();
     private final Map<UUID, ConcurrentLinkedQueue<byte[]>> written = new LinkedHashMap<>();
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ble-device");
+        t.setDaemon(true);
+        return t;
+    });
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
 
@@ -98,6 +110,27 @@ public class BleDevice {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
+        DEVICES.put(address, this);
+    }
+
+    /**
+     * Shadow that has a stand-in bond when the phone calls createBond(); a test that pairs
+     * declares it: {@code @Config(shadows = BleDevice.Bonding.class)}.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Bonding extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice real;
+
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            BleDevice d = DEVICES.get(real.getAddress());
+            if (d != null && d.device == real) {
+                d.later(d::bond, DELAY_MS);
+            }
+            return true;
+        }
     }
 
     /** 16-bit code ("2A1C") or full UUID string. */
@@ -189,12 +222,20 @@ public class BleDevice {
 
     /** Runs the main looper (where the SDK's callbacks and timers run) until done or timeout. */
     public static boolean await(BooleanSupplier done, long timeoutMs) {
+        return await(done, timeoutMs, 0);
+    }
+
+    /**
+     * As await(done, timeoutMs), moving the main looper's clock on by clockStepMs every 10 ms of
+     * real time, so the SDK's delayed runnables (reading windows, timeouts) come due.
+     */
+    public static boolean await(BooleanSupplier done, long timeoutMs, long clockStepMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

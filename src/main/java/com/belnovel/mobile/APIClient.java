@@ -510,7 +510,7 @@ public class APIClient {
         serverResponses.get(0).setActivityID(activityID);
         serverResponses.get(0).setErrors("Unable to process result because it is null!");
     } else {
-        serverResponses = new ArrayList<ServerResponse>(produceErrors(result));
+        serverResponses = produceErrors(result);
         if (e != null)
           serverResponses.add(getBelnovelServerResponseFromErrors(e.getMessage(), 0, null, activityID));
       }

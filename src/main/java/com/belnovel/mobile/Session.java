@@ -14,9 +14,12 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,7 +38,8 @@ public class Session {
 
     private User user;
     private APIClient apiClient;
-    private QueueListener queueListener = new QueueListener();
+    /** The listeners of the requests under way, held here because APIClient holds them weakly. */
+    private final Set<QueueListener> sending = Collections.newSetFromMap(new ConcurrentHashMap<QueueListener, Boolean>());
     private final List<Record> queue = new CopyOnWriteArrayList<Record>();
     private ConcurrentHashMap<Integer, ConcurrentHashMap<String, ConcurrentHashMap<String, Object>>> peripheralData;
 
@@ -65,8 +69,10 @@ public class Session {
     public synchronized void setUser(User user) {
         this.user = user;
         apiClient = null;
-        queueListener.abandon();
-        queueListener = new QueueListener();
+        for (QueueListener listener : sending) {
+            listener.abandon();
+        }
+        sending.clear();
         queue.clear();
         SharedPreferences preferences = getPreferences();
         if (preferences != null) {
@@ -106,26 +112,35 @@ public class Session {
     }
 
     /**
-     * Sends the kept records, grouped by record type. The server's answers drop what it took or
-     * refused; what failed on the way stays for the next try.
+     * Sends the kept records that are not under way already, grouped by record type. The server's
+     * answers drop what it took or refused; what failed on the way stays for the next try.
      */
     public synchronized void processQueue() {
         APIClient client = getApiClient();
         if (client == null || queue.isEmpty()) {
             return;
         }
+        Set<Record> underWay = new HashSet<Record>();
+        for (QueueListener listener : sending) {
+            underWay.addAll(listener.records);
+        }
         Map<Record.RecordType, ArrayList<Record>> byType = new LinkedHashMap<Record.RecordType, ArrayList<Record>>();
         for (Record record : queue) {
+            if (underWay.contains(record)) {
+                continue;
+            }
             if (!byType.containsKey(record.getRecordType())) {
                 byType.put(record.getRecordType(), new ArrayList<Record>());
             }
             byType.get(record.getRecordType()).add(record);
         }
         for (ArrayList<Record> records : byType.values()) {
+            QueueListener listener = new QueueListener(records);
+            sending.add(listener);
             if (records.size() == 1) {
-                client.postRecord(records.get(0), queueListener);
+                client.postRecord(records.get(0), listener);
             } else {
-                client.postMultipleRecords(records, queueListener);
+                client.postMultipleRecords(records, listener);
             }
         }
     }
@@ -182,15 +197,22 @@ public class Session {
     }
 
     /**
-     * Drops from the queue each record that the server took (it comes back) or refused (a 4xx
-     * answer); records of a failed exchange (no answer, 5xx) stay.
+     * The answer to one request: drops from the queue each record that the server took (it comes
+     * back) or refused (a 4xx answer); records of a failed exchange (no answer, 5xx) stay.
      */
     private class QueueListener extends ConcurrentAPIClientListener {
+        final List<Record> records;
+
+        QueueListener(List<Record> records) {
+            this.records = records;
+        }
+
         @Override
         protected void safeRecordResponse(Record record, ServerResponse response) {
             if (!isAbandoned() && response != null && (isSuccess(response.getCode()) || isRefused(response.getCode()))) {
                 remove(response.getActivityID());
             }
+            sending.remove(this);
         }
 
         @Override
@@ -213,6 +235,7 @@ public class Session {
                     }
                 }
             }
+            sending.remove(this);
         }
 
         @Override

@@ -38,7 +38,6 @@ public class APIClientTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("belnovel.api.url");
         server.stop();
     }
 

@@ -70,8 +70,15 @@ public class SessionTest {
             assertTrue(Session.getInstance().getQueuedRecords().isEmpty());
             assertEquals(2, server.getRecords("org", "user", "weight").size());
             assertEquals(1, server.getRecords("org", "user", "biometrics").size());
+
+            // online, a record already under way is not sent again with the next one
+            Session.getInstance().submitRecords(Arrays.<Record>asList(new Weight()));
+            Session.getInstance().submitRecords(Arrays.<Record>asList(new Weight()));
+            for (int i = 0; i < 200 && !Session.getInstance().getQueuedRecords().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(4, server.getRecords("org", "user", "weight").size());
         } finally {
-            System.clearProperty("belnovel.api.url");
             server.stop();
         }
     }

@@ -58,9 +58,14 @@ public class StandardProfileReadingTest {
     }
 
     private List<Record> read(int peripheralID) {
+        return read(peripheralID, 0);
+    }
+
+    /** Reads the peripheral, the main looper's clock moving clockStepMs every 10 ms. */
+    private List<Record> read(int peripheralID, long clockStepMs) {
         int before = received.size();
         assertTrue(new BluetoothPeripheralController().readFromPeripheral(BluetoothPeripheral.getPeripheralForID(peripheralID), listener));
-        assertTrue("no answer", BleDevice.await(() -> received.size() > before || !errors.isEmpty(), 10000));
+        assertTrue("no answer", BleDevice.await(() -> received.size() > before || !errors.isEmpty(), 10000, clockStepMs));
         assertEquals(new ArrayList<>(), errors);
         return received.subList(before, received.size());
     }
@@ -79,5 +84,24 @@ public class StandardProfileReadingTest {
         thermometer.onSubscribe("2A1C", new byte[]{0x04, 0x7E, 0x01, 0x00, (byte) 0xFF, 0x02});
         assertEquals(new BigDecimal("38.2"), ((Biometrics) read(1).get(0)).getTemperature());
         assertEquals(2, Session.getInstance().getQueuedRecords().size());
+    }
+
+    @Test
+    public void pulseOximeterReadingKeepsTheLastValidMeasurement() {
+        String service = "46A970E0-0D5F-11E2-8B5E-0002A5D5C51B";
+        String measurement = "0AAD7EA0-0D60-11E2-8B5E-0002A5D5C51B";
+        new BleDevice("00:11:22:33:44:0D", "Nonin3230_502")
+                .advertise(service)
+                .characteristic(service, measurement, BleDevice.NOTIFY)
+                // status: smart point and correct check; SpO2 at 7, pulse at 9
+                .onSubscribe(measurement,
+                        new byte[]{0x0A, 0x14, 0x3C, 0, 0, 0, 1, 97, 0, 72},
+                        new byte[]{0x0A, 0x14, 0x3C, 0, 0, 0, 2, 98, 0, 75})
+                .show();
+
+        Biometrics reading = (Biometrics) read(13, 50).get(0);
+
+        assertEquals(new BigDecimal(98), reading.getSpo2());
+        assertEquals(new BigDecimal(75), reading.getRestingHeartrate());
     }
 }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -156,10 +157,11 @@ public class OCRReadingTest {
         background.setSurfaceTexture(new SurfaceTexture(1));
         preview.setSurfaceTexture(previewSurface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(previewSurface, preview.getWidth(), preview.getHeight());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotNull(background.getSurfaceTextureListener());
-        for (int i = 0; i < 20 && background.getSurfaceTextureListener() != null; i++) {
-            background.getSurfaceTextureListener().onSurfaceTextureUpdated(background.getSurfaceTexture());
+        TextureView.SurfaceTextureListener frames = background.getSurfaceTextureListener();
+        for (int i = 0; i < 20 && frames != null; i++, frames = background.getSurfaceTextureListener()) {
+            frames.onSurfaceTextureUpdated(background.getSurfaceTexture());
             Thread.sleep(100);
         }
     }
