@@ -318,7 +318,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
         // Matches only the name from the advertising record, so a device whose name is known only
         // from the BluetoothDevice gets no controller.
-        if ((peripheral = getPeripheralFromBluetoothDevice(record.getDeviceName())) != null) {
+        if ((peripheral = getPeripheralFromBluetoothDevice(record.getDeviceName(), record.getServiceUuids())) != null) {
             log.d("Found peripheral " + peripheral.getPeripheralID() + " from bluetooth scan result");
             BluetoothPeripheralController bluetoothController = new BluetoothPeripheralController();
             synchronized (bluetoothControllers) {
@@ -332,12 +332,14 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
         }
     }
 
-    private BluetoothPeripheral getPeripheralFromBluetoothDevice(String deviceName) {
+    private BluetoothPeripheral getPeripheralFromBluetoothDevice(String deviceName, List<ParcelUuid> serviceUuids) {
         if (deviceName != null) {
             for (BluetoothPeripheral p : peripherals) {
                 // The first match wins, and HashSet iteration order is unspecified when several
-                // patterns match.
-                if (p.matchesRegexPattern(deviceName)) {
+                // patterns match. Advertised service UUIDs must hold the peripheral's broadcasting
+                // service, as in BluetoothController.isCorrectPeripheral.
+                if (p.matchesRegexPattern(deviceName) && (serviceUuids == null || serviceUuids.isEmpty() || p.getBroadcastingServiceUUID() == null
+                        || serviceUuids.contains(new ParcelUuid(p.getBroadcastingService())))) {
                     return p;
                 }
             }
