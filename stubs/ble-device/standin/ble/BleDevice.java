@@ -54,6 +54,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  *     .characteristic("1809", "2A1C", BleDevice.INDICATE)  // service, characteristic, properties
  *     .onSubscribe("2A1C", m1, m2)             // values sent once notifications/indications are enabled
  *     .onWrite("2A52", "2A18", r1, r2)         // next write to 2A52 answers r1, r2 on 2A18 (a queue: one reply a write)
+ *     .onWrite("2A52", new String[]{"2A18", "2A52"}, r1, r2)  // same, r1 on 2A18 and r2 on 2A52
+ *     .disconnectAfterSubscribe()              // drops the link after the values sent on subscription
+ *     .disconnectAfterSubscribe("2A1C")        // same, after the subscription to that characteristic only
+ *     .onFirstSubscribe("2A1C", m1)            // as onSubscribe, after the first enabling write only
+ *     .onSubscribe("2A35", new String[]{"2A2B", "2A35"}, t, m)  // as onSubscribe, t on 2A2B and m on 2A35
  *     .readValues("2A25", v1, v2);             // values for successive reads (the last one repeats)
  * d.show();                                    // now in the scan results (adapter must be on)
  * d.notify("2A1C", value);                     // a notification/indication on demand
@@ -94,12 +99,16 @@ public class BleDevice {
     });
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
+    private volatile boolean disconnectAfterSubscribe;
+    private volatile UUID disconnectAfter;
+    private final java.util.Set<UUID> once = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<UUID, UUID[]> subscribeReplyOn = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static class Reply {
-        final UUID on;
+        final UUID[] on;
         final byte[][] values;
 
-        Reply(UUID on, byte[][] values) {
+        Reply(UUID[] on, byte[][] values) {
             this.on = on;
             this.values = values;
         }
@@ -166,6 +175,9 @@ public class BleDevice {
             c.addDescriptor(new BluetoothGattDescriptor(CCCD,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         }
+        if ((properties & READ) != 0) {
+            c.setValue(new byte[0]); // Robolectric's gatt answers a read only when a value is set
+        }
         s.addCharacteristic(c);
         return this;
     }
@@ -176,8 +188,47 @@ public class BleDevice {
     }
 
     public BleDevice onWrite(String characteristic, String replyOn, byte[]... replies) {
-        queue(onWrite, uuid(characteristic)).add(new Reply(uuid(replyOn), replies));
+        String[] on = new String[replies.length];
+        Arrays.fill(on, replyOn);
+        return onWrite(characteristic, on, replies);
+    }
+
+    /** As onWrite above, the i-th reply going out on replyOn[i]. */
+    public BleDevice onWrite(String characteristic, String[] replyOn, byte[]... replies) {
+        UUID[] on = new UUID[replies.length];
+        for (int i = 0; i < replies.length; i++) {
+            on[i] = uuid(replyOn[i]);
+        }
+        queue(onWrite, uuid(characteristic)).add(new Reply(on, replies));
         return this;
+    }
+
+    /** Drops the link once the values sent on subscription are out, as a device that has sent its readings. */
+    public BleDevice disconnectAfterSubscribe() {
+        disconnectAfterSubscribe = true;
+        return this;
+    }
+
+    /** As disconnectAfterSubscribe(), after the subscription to this characteristic only. */
+    public BleDevice disconnectAfterSubscribe(String characteristic) {
+        disconnectAfter = uuid(characteristic);
+        return this;
+    }
+
+    /** As onSubscribe, the i-th value going out on replyOn[i]. */
+    public BleDevice onSubscribe(String characteristic, String[] replyOn, byte[]... values) {
+        UUID[] on = new UUID[values.length];
+        for (int i = 0; i < values.length; i++) {
+            on[i] = uuid(replyOn[i]);
+        }
+        subscribeReplyOn.put(uuid(characteristic), on);
+        return onSubscribe(characteristic, values);
+    }
+
+    /** As onSubscribe, the values going out after the first enabling write only, as a device that sends them once. */
+    public BleDevice onFirstSubscribe(String characteristic, byte[]... values) {
+        once.add(uuid(characteristic));
+        return onSubscribe(characteristic, values);
     }
 
     public BleDevice readValues(String characteristic, byte[]... values) {
@@ -291,6 +342,10 @@ public class BleDevice {
             shadow.addDiscoverableService(s);
             for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
                 shadow.allowCharacteristicNotification(c);
+                // Robolectric answers a read only for a characteristic that holds a value
+                if (reads.containsKey(c.getUuid()) && c.getValue() == null) {
+                    c.setValue(new byte[0]);
+                }
             }
         }
         app = shadow.getGattCallback();
@@ -319,14 +374,22 @@ public class BleDevice {
             app.onCharacteristicRead(g, c, status);
         }
 
+        /** Robolectric's gatt calls this form on API 33 and above; RxAndroidBle listens on the one above. */
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            onCharacteristicRead(g, c, status);
+        }
+
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             queue(written, c.getUuid()).add(c.getValue());
             app.onCharacteristicWrite(g, c, status);
             ConcurrentLinkedQueue<Reply> replies = onWrite.get(c.getUuid());
             Reply reply = replies == null ? null : replies.poll();
-            if (reply != null) {
-                sendLater(find(reply.on), Arrays.asList(reply.values));
+            for (int i = 0; reply != null && i < reply.values.length; i++) {
+                BluetoothGattCharacteristic on = find(reply.on[i]);
+                byte[] value = reply.values[i];
+                later(() -> send(on, value), DELAY_MS * (i + 1));
             }
         }
 
@@ -339,9 +402,22 @@ public class BleDevice {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             app.onDescriptorWrite(g, d, status);
             byte[] value = d.getValue();
-            List<byte[]> values = onSubscribe.get(d.getCharacteristic().getUuid());
+            UUID u = d.getCharacteristic().getUuid();
+            List<byte[]> values = once.remove(u) ? onSubscribe.remove(u) : onSubscribe.get(u);
             if (CCCD.equals(d.getUuid()) && value != null && value.length > 0 && value[0] != 0 && values != null) {
-                sendLater(d.getCharacteristic(), values);
+                UUID[] on = subscribeReplyOn.get(u);
+                for (int i = 0; on != null && i < values.size(); i++) {
+                    BluetoothGattCharacteristic c = find(on[i]);
+                    byte[] v = values.get(i);
+                    later(() -> send(c, v), DELAY_MS * (i + 1));
+                }
+                if (on == null) {
+                    sendLater(d.getCharacteristic(), values);
+                }
+                if (disconnectAfterSubscribe || u.equals(disconnectAfter)) {
+                    // a link ends some time after the last value (RxAndroidBle drops values still queued)
+                    later(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()), DELAY_MS * values.size() + 500);
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 
 /**
  * Turns GATT callbacks into string events posted to mFSM. Subclasses build the states in setupFSM
@@ -152,6 +153,17 @@ abstract class BLEController extends BluetoothController {
         }
         String translation = mapRawEventToActualEvent(event);
         mFSM.postEvent(translation);
+    }
+
+    /**
+     * A peripheral that drops the link fails every stream on it with BleDisconnectedException; once
+     * connected, the machine gets that disconnect as eventGattDisconnect, which its states handle.
+     */
+    @Override
+    void handleThrowable(Throwable error) {
+        if (!(error instanceof BleDisconnectedException && bluetoothGatt != null)) {
+            super.handleThrowable(error);
+        }
     }
 
     protected abstract void setupFSM();

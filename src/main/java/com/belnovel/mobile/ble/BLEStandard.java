@@ -602,7 +602,7 @@ class BLEStandard {
                         record.setEvent(this.context.event);
                     }
                     if (this.context.mealRelationship != Diabetes.MealRelationship.NONE) {
-                        record.setMealRelationship(this.mealRelationship);
+                        record.setMealRelationship(this.context.mealRelationship);
                     }
                     if (this.context.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
                         record.setOutOfRange(this.context.outOfRange);
@@ -695,8 +695,10 @@ class BLEStandard {
                     record.setTimestamp(this.date);
                 }
                 if (this.hasHeight) {
-                    record.setHeight(this.height);
-                    record.setBmi(this.bmi);
+                    // Height comes in steps of 1 mm (kilograms) or 0.1 in (pounds) and is kept in
+                    // metres, as the weight in kilograms; BMI comes in steps of 0.1.
+                    record.setHeight(this.height.multiply(new BigDecimal(this.unit == Unit.Weight.Kilograms ? "0.001" : "0.00254")));
+                    record.setBmi(this.bmi.movePointLeft(1));
                 }
                 return record;
             }

@@ -48,6 +48,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -613,7 +614,18 @@ abstract class BluetoothController {
                 .retry(numberOfGattConnectRetriesAllowed)
                 .takeUntil(disconnectSubject) // your own mechanism for reacting to disconnections
                 .delay(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
-                .timeout(bluetoothPeripheral.getConnectionTimeoutInterval(), TimeUnit.SECONDS)
+                // Times the connecting only: the connection emits once and stays open while in use.
+                .timeout(new Func0<Observable<Long>>() {
+                    @Override
+                    public Observable<Long> call() {
+                        return Observable.timer(bluetoothPeripheral.getConnectionTimeoutInterval(), TimeUnit.SECONDS);
+                    }
+                }, new Func1<RxBleConnection, Observable<Long>>() {
+                    @Override
+                    public Observable<Long> call(RxBleConnection connection) {
+                        return Observable.never();
+                    }
+                })
                 .compose(new ConnectionSharingAdapter())
                 .doOnNext(
                         new Action1<RxBleConnection>() {
@@ -736,9 +748,19 @@ abstract class BluetoothController {
     }
 
     void writeClientCharacteristicConfigurationDescriptorProperty(RxBleDevice bluetoothDevice, RxBleConnection connection, BluetoothGattCharacteristic characteristic) {
-        // Subscribed with no error handler, so errors are not routed to handleThrowable.
-        Subscription s = doRxCharacteristicAction(bluetoothDevice, connection, characteristic).subscribe();
-        clientSubscriptions.add(s);
+        // Same order as doRxCharacteristicAction, through the methods that hand the values to the
+        // on* hooks.
+        int properties = characteristic.getProperties();
+        setState(ControllerState.LISTENING);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            readCharacteristic(bluetoothDevice, connection, characteristic);
+        } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            setupNotification(bluetoothDevice, connection, characteristic);
+        } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            setupIndication(bluetoothDevice, connection, characteristic);
+        } else {
+            handleThrowable(new Throwable("Characteristic does not have valid properties"));
+        }
     }
 
     // Setup descriptors and characteristic for NOTIFY/INDICATE

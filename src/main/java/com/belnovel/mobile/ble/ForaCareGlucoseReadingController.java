@@ -8,10 +8,8 @@ import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.common.ByteUtil;
 import com.belnovel.common.DateHelper;
 import com.belnovel.mobile.record.Diabetes;
-import com.belnovel.mobile.record.Record;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -46,7 +44,6 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     BluetoothGattCharacteristic discoveredCustomCharacteristic;
     ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates machineState =
             ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
-    ArrayList<Record> records = new ArrayList<>();
     /**
      * Zero means "no live reading taken yet". LISTEN_FOR_READING accepts a notification only while
      * this is still zero.
@@ -102,8 +99,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 // The descriptor write acknowledgement comes back through onDescriptorWrite.
                 // Because the state is already SEND_WRITE_CLOCK_TIME_REQUEST by then, that
                 // acknowledgement triggers the clock write.
-                writeClientCharacteristicConfigurationDescriptorProperty(rxBleDevice, rxBleConnection, discoveredCustomCharacteristic);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
+                writeClientCharacteristicConfigurationDescriptorProperty(rxBleDevice, rxBleConnection, discoveredCustomCharacteristic);
                 break;
 
             case SEND_WRITE_CLOCK_TIME_REQUEST:

@@ -41,8 +41,8 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
             case SEND_CUSTOM_INDICATION_COMMAND:
                 // The descriptor acknowledgement arrives through onDescriptorWrite in state
                 // SEND_WRITE_CLOCK_TIME_REQUEST, and that triggers the clock write.
-                writeClientCharacteristicConfigurationDescriptorProperty(rxBleDevice, rxBleConnection, discoveredCustomCharacteristic);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
+                writeClientCharacteristicConfigurationDescriptorProperty(rxBleDevice, rxBleConnection, discoveredCustomCharacteristic);
                 break;
 
             case SEND_WRITE_CLOCK_TIME_REQUEST:

@@ -75,14 +75,14 @@ class HeartRateReadingController extends BluetoothReadingController
 
         int bpm = bytes[1] & 0xff;
 
-        // Bit 0 of the flags byte selects a 16-bit value in place of the single byte read above,
-        // and that path needs at least 4 bytes.
+        // Bit 0 of the flags byte selects a 16-bit little-endian value in place of the single byte
+        // read above, and that path needs at least 3 bytes.
         if ((bytes[0] & 0x01) == 1)
         {
-            if (bytes.length < 4)
+            if (bytes.length < 3)
                 return;
 
-            bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2, true).intValue();
+            bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue();
         }
 
         // A value of zero is never stored, so an all-zero window ends in NoReading.

@@ -26,6 +26,8 @@ class RocheAccuChekReadingController extends BLEGlucoseReadingController
     {
         // The base setup must run first, because the named state is created there.
         super.setupFSM();
+        // Actions then run on the main looper, where a state's delay before its action applies.
+        mFSM.setHandler(mHandler);
 
         // The state name must match a state defined by the base controller exactly.
         mFSM.getState("stateRequestNotifyMeasurementContext").setDelayBeforeAction(FIRST_DESCRIPTOR_DELAY);

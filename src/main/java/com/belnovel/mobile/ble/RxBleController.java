@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleDeviceServices;
+import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.belnovel.mobile.record.Record;
 
 import java.util.List;
@@ -53,7 +54,15 @@ abstract class RxBleController extends BluetoothController {
                         .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
                             @Override
                             public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
-                                return doRxCharacteristicAction(device, connection, characteristic);
+                                return doRxCharacteristicAction(device, connection, characteristic)
+                                    .onErrorResumeNext(new Func1<Throwable, Observable<byte[]>>() {
+                                        @Override
+                                        public Observable<byte[]> call(Throwable throwable) {
+                                            // A peripheral that disconnects once it has sent its readings may
+                                            // be reported by RxAndroidBle before disconnectSubject: it ends the read.
+                                            return throwable instanceof BleDisconnectedException ? Observable.<byte[]>empty() : Observable.<byte[]>error(throwable);
+                                        }
+                                    });
                             }})
                         .filter(new Func1<byte[], Boolean>() {
                             @Override

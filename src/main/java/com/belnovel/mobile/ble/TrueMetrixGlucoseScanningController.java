@@ -69,8 +69,9 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
         switch (machineState) {
             case CONFIGURING_FOR_SETTING_DATE_TIME_INDICATION:
 
-                setupNotification(device, gatt, characteristic);
+                // Set first: the descriptor write's answer may come back on another thread at once.
                 machineState = BelnovelBluetoothBGMTrueMetrixScanningControllerStates.CONFIGURING_FOR_SETTING_DATE_TIME;
+                setupNotification(device, gatt, characteristic);
 
                 break;
 
