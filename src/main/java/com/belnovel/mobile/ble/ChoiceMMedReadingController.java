@@ -135,7 +135,9 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
                     }
                     break;
                 }
-                // other channels fall through to the descriptor checks
+                // other channels carry nothing this controller reads
+                eventType = FSM_EVENT_IGNORE;
+                break;
             case "eventDescriptorWriteSuccess":
                 uuidString = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
                 // Each successful descriptor write is matched to its channel, so the FSM advances

@@ -50,7 +50,7 @@ class RocheAccuChekReadingController extends BLEGlucoseReadingController
                 public RxBleScanResult call(final RxBleScanResult scanResult)
                 {
                     final RxBleDevice foundDevice = getFromBondedList();
-                    return new RxBleScanResult(foundDevice, scanResult.getRssi(), scanResult.getScanRecord());
+                    return new RxBleScanResult(foundDevice != null ? foundDevice : scanResult.getBleDevice(), scanResult.getRssi(), scanResult.getScanRecord());
                 }
             })
             .doOnNext(new Action1<RxBleScanResult>()

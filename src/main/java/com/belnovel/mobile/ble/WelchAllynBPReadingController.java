@@ -126,7 +126,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
     }
 
     @Override
-    protected synchronized void onPeripheralScan(@NonNull RxBleDevice peripheral, @NonNull byte[] scanRecord) {
+    synchronized void onPeripheralFound(@NonNull RxBleDevice peripheral, @NonNull byte[] scanRecord) {
         // Once a peripheral has been accepted, later scan results are ignored. Unpaired ones are
         // skipped so scanning goes on.
         if (!peripheralFound) {
@@ -136,7 +136,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
 
             // if not found, continue scanning
             if (foundPassword != null) {
-                super.onPeripheralScan(peripheral, scanRecord);
+                super.onPeripheralFound(peripheral, scanRecord);
             } else {
                 Log.w("Found unpaired Welch Allyn BP, continuing scan");
             }

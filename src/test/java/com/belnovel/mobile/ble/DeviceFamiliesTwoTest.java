@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class DeviceFamiliesTwoTest {
         pairing.onWrite("2A2B", "2A2B", OMRON_TIME);
         start(true, 24);
         assertTrue(BleDevice.await(() -> pairing.written("2A2B").size() == 1, 10000));
-        BleDevice.await(() -> false, 200);
+        BleDevice.await(() -> false, 500);
         pairing.disconnect();
         assertEquals(new ArrayList<>(), result(0));
 
@@ -155,7 +156,10 @@ public class DeviceFamiliesTwoTest {
         assertEquals(0, new BigDecimal("1.75").compareTo(weight.getHeight()));
     }
 
-    /** A ChoiceMMed device: channels CD01-CD04, the pairing command on CD20 answered on CD01 (byte 4: 0, paired), then the reading on CD04. */
+    /**
+     * A ChoiceMMed device: channels CD01-CD04, the pairing command on CD20 answered on CD01 (byte 4:
+     * 0, paired), live data on CD02 and CD03, then the reading on CD04.
+     */
     private void choiceMMed(String name, byte[] reading) {
         String service = "0000BA11-0000-1000-8000-00805F9B34FB";
         new BleDevice("00:11:22:33:44:" + name.substring(name.length() - 2), name)
@@ -165,7 +169,8 @@ public class DeviceFamiliesTwoTest {
                 .characteristic(service, "CD03", BleDevice.NOTIFY)
                 .characteristic(service, "CD04", BleDevice.NOTIFY)
                 .characteristic(service, "CD20", BleDevice.WRITE)
-                .onWrite("CD20", new String[]{"CD01", "CD04"}, new byte[]{-86, 85, 4, -79, 0, 0, -75}, reading)
+                .onWrite("CD20", new String[]{"CD01", "CD02", "CD03", "CD04"}, new byte[]{-86, 85, 4, -79, 0, 0, -75},
+                        new byte[]{-86, 85, 2, 1, 0}, new byte[]{-86, 85, 3, 1, 0}, reading)
                 .show();
     }
 
@@ -190,20 +195,30 @@ public class DeviceFamiliesTwoTest {
         return new byte[]{0x02, (byte) sequence, 0, (byte) 0xEA, 0x07, 12, 17, 8, 30, 0, (byte) mgPerDl, (byte) 0xB0, 0x11};
     }
 
-    @Test
-    public void rocheGlucoseMeterPairsThenReadsItsRecords() {
-        byte[] racpDone = {0x06, 0x00, 0x01, 0x01};
-        BleDevice meter = new BleDevice("00:11:22:33:44:23", "meter+06543210")
+    private static final byte[] RACP_DONE = {0x06, 0x00, 0x01, 0x01};
+
+    /** A Roche meter: serial number; its last record (number last), then the records from 1 on, each batch closed on RACP. */
+    private BleDevice roche(String address, int last, byte[]... records) {
+        String[] on = new String[records.length + 1];
+        Arrays.fill(on, "2A18");
+        on[records.length] = "2A52";
+        byte[][] replies = Arrays.copyOf(records, records.length + 1);
+        replies[records.length] = RACP_DONE;
+        return new BleDevice(address, "meter+06543210")
                 .advertise("1808")
                 .characteristic("180A", "2A25", BleDevice.READ)
                 .characteristic("1808", "2A18", BleDevice.NOTIFY)
                 .characteristic("1808", "2A34", BleDevice.NOTIFY)
                 .characteristic("1808", "2A52", BleDevice.WRITE | BleDevice.INDICATE)
                 .readValues("2A25", "06543210".getBytes())
-                // the last record (3), then records from 1 on
-                .onWrite("2A52", new String[]{"2A18", "2A52"}, glucose(3, 110), racpDone)
-                .onWrite("2A52", new String[]{"2A18", "2A18", "2A18", "2A52"}, glucose(1, 90), glucose(2, 100), glucose(3, 110), racpDone)
+                .onWrite("2A52", new String[]{"2A18", "2A52"}, records[last - 1], RACP_DONE)
+                .onWrite("2A52", on, replies)
                 .show();
+    }
+
+    @Test
+    public void rocheGlucoseMeterPairsThenReadsItsRecords() {
+        BleDevice meter = roche("00:11:22:33:44:23", 3, glucose(1, 90), glucose(2, 100), glucose(3, 110));
         // pairing bonds, then takes the notification set-up as done (5 s later)
         assertEquals(new ArrayList<>(), run(true, 23, 50));
 
@@ -217,11 +232,19 @@ public class DeviceFamiliesTwoTest {
     }
 
     @Test
+    public void rocheReadingWithNoMeterBondedReadsTheMeterFound() {
+        roche("00:11:22:33:44:2B", 1, glucose(1, 110));
+        assertEquals(1, run(false, 23, 50).size());
+    }
+
+    @Test
     public void welchAllynScalePairsThenReadsWithThePassword() {
         String service = "7802";
         String measurement = "00008A21-0000-1000-8000-00805F9B34FB";
         pairWelchAllyn("00:11:22:33:44:21", service, measurement, 21);
 
+        // a scale that was never paired is passed over
+        new BleDevice("00:11:22:33:44:2A", "0WA").advertise(service).show();
         byte[] t = secondsSince2010();
         BleDevice reading = new BleDevice("00:11:22:33:44:21", "0WA")
                 .advertise(service)
@@ -238,7 +261,7 @@ public class DeviceFamiliesTwoTest {
 
         start(false, 21);
         assertTrue(BleDevice.await(() -> reading.written(WA_PAIRING_WRITE).size() == 2, 10000));
-        BleDevice.await(() -> false, 200);
+        BleDevice.await(() -> false, 500);
         reading.disconnect();
         Weight weight = (Weight) result(0).get(0);
         assertEquals(new BigDecimal("72.5"), weight.getWeight());
