@@ -1,3 +1,4 @@
+/* Stand-in for a Bluetooth LE peripheral, for tests under Robolectric (described in the class comment below). */
 package standin.ble;
 
 import static org.robolectric.Shadows.shadowOf;

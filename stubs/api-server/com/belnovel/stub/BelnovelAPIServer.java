@@ -1,3 +1,4 @@
+/* Stand-in for the Belnovel mobile API server, for tests and tries (described in the class comment below). */
 package com.belnovel.stub;
 
 import com.google.gson.JsonArray;
