@@ -55,14 +55,7 @@ abstract class RxBleController extends BluetoothController {
                             @Override
                             public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
                                 return doRxCharacteristicAction(device, connection, characteristic)
-                                    .onErrorResumeNext(new Func1<Throwable, Observable<byte[]>>() {
-                                        @Override
-                                        public Observable<byte[]> call(Throwable throwable) {
-                                            // A peripheral that disconnects once it has sent its readings may
-                                            // be reported by RxAndroidBle before disconnectSubject: it ends the read.
-                                            return throwable instanceof BleDisconnectedException ? Observable.<byte[]>empty() : Observable.<byte[]>error(throwable);
-                                        }
-                                    });
+                                    .onErrorResumeNext(RxBleController.<byte[]>endOnDisconnect());
                             }})
                         .filter(new Func1<byte[], Boolean>() {
                             @Override
@@ -160,5 +153,18 @@ abstract class RxBleController extends BluetoothController {
                 bluetoothControllerListener.onPeripheralFound(this, device.getBluetoothDevice());
             }
         }
+    }
+
+    /**
+     * A peripheral that drops the link once it is done may be reported by RxAndroidBle, as
+     * BleDisconnectedException, before disconnectSubject: that ends the stream instead of failing it.
+     */
+    static <T> Func1<Throwable, Observable<T>> endOnDisconnect() {
+        return new Func1<Throwable, Observable<T>>() {
+            @Override
+            public Observable<T> call(Throwable throwable) {
+                return throwable instanceof BleDisconnectedException ? Observable.<T>empty() : Observable.<T>error(throwable);
+            }
+        };
     }
 }

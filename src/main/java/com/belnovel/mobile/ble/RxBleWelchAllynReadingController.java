@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import com.polidea.rxandroidble.NotificationSetupMode;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.belnovel.mobile.record.Record;
 
 import java.util.Arrays;
@@ -76,14 +75,8 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
 					}
 				})
 				.takeUntil(disconnectSubject)
-				.onErrorResumeNext(new Func1<Throwable, Observable<Record>>() {
-					@Override
-					public Observable<Record> call(Throwable throwable) {
-						// The device drops the link when it is done, which RxAndroidBle may report
-						// before disconnectSubject: that ends the operation too.
-						return throwable instanceof BleDisconnectedException ? Observable.<Record>empty() : Observable.<Record>error(throwable);
-					}
-				})
+				// The device drops the link when it is done.
+				.onErrorResumeNext(RxBleController.<Record>endOnDisconnect())
 				;
 	}
 

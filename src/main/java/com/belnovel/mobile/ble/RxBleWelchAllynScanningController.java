@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.polidea.rxandroidble.NotificationSetupMode;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.belnovel.mobile.record.Record;
 
 import java.util.Arrays;
@@ -64,14 +63,8 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 								.timeout(bluetoothPeripheral.getReadingTimeoutInterval().intValue(), TimeUnit.SECONDS);
 					}
 				})
-				.onErrorResumeNext(new Func1<Throwable, Observable<Record>>() {
-					@Override
-					public Observable<Record> call(Throwable throwable) {
-						// The device drops the link when it is done, which RxAndroidBle may report
-						// before disconnectSubject: that ends the pairing.
-						return throwable instanceof BleDisconnectedException ? Observable.<Record>empty() : Observable.<Record>error(throwable);
-					}
-				});
+				// The device drops the link when it is done.
+				.onErrorResumeNext(RxBleController.<Record>endOnDisconnect());
 	}
 
 	private Observable<byte[]> doPairing(final RxBleDevice device, final RxBleConnection connection) {

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleDeviceServices;
-import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.belnovel.mobile.record.Record;
 
 import java.util.concurrent.TimeUnit;
@@ -39,15 +38,9 @@ class RxBloodPressureReadingController extends RxBleReadingController {
 								.flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 									@Override
 									public Observable<byte[]> call(final BluetoothGattCharacteristic characteristic) {
+										// The monitor disconnects once it has sent its measurements.
 										return doRxCharacteristicAction(device, connection, characteristic)
-												.onErrorResumeNext(new Func1<Throwable, Observable<byte[]>>() {
-													@Override
-													public Observable<byte[]> call(Throwable throwable) {
-														// The monitor disconnects once it has sent its measurements,
-														// which RxAndroidBle reports before disconnectSubject: it ends the reading.
-														return throwable instanceof BleDisconnectedException ? Observable.<byte[]>empty() : Observable.<byte[]>error(throwable);
-													}
-												});
+												.onErrorResumeNext(RxBleController.<byte[]>endOnDisconnect());
 									}
 								})
 								.filter(new Func1<byte[], Boolean>() {
