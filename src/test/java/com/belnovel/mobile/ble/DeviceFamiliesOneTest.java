@@ -3,26 +3,17 @@ package com.belnovel.mobile.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.belnovel.mobile.BelnovelMobile;
-import com.belnovel.mobile.Session;
-import com.belnovel.mobile.User;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
@@ -39,7 +30,7 @@ import standin.ble.BleDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BleDevice.Bonding.class)
-public class DeviceFamiliesOneTest {
+public class DeviceFamiliesOneTest extends BluetoothOperationTest {
 
     private static final String AD_SERVICE = "233BF000-5A34-1B6D-975C-000D5690ABE4";
     private static final String AD_CUSTOM = "233BF001-5A34-1B6D-975C-000D5690ABE4";
@@ -47,40 +38,6 @@ public class DeviceFamiliesOneTest {
     private static final String FORA_CUSTOM = ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC;
     /** 2026-12-17 11:30 as the 7-byte GATT date time */
     private static final byte[] DATE_TIME = {(byte) 0xEA, 0x07, 12, 17, 11, 30, 0};
-
-    private final List<List<Record>> results = new ArrayList<>();
-    private final List<BluetoothPeripheralController.BluetoothError> errors = new ArrayList<>();
-    private final BluetoothPeripheralControllerListener listener = new SimpleBluetoothPeripheralControllerListener() {
-        @Override
-        public boolean onSuccess(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, List<Record> records) {
-            results.add(records);
-            return true;
-        }
-
-        @Override
-        public void onFail(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothPeripheralController.BluetoothError error) {
-            errors.add(error);
-        }
-    };
-
-    @Before
-    public void signInWithBluetoothOn() {
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Session.getInstance().setUser(new User("org", "user", "token"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // offline: submitted records stay in the Session's queue
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    /** Pairs (or reads) the peripheral, the main looper's clock moving clockStepMs every 10 ms. */
-    private List<Record> run(boolean pair, int peripheralID, long clockStepMs) {
-        BluetoothPeripheral peripheral = BluetoothPeripheral.getPeripheralForID(peripheralID);
-        BluetoothPeripheralController controller = new BluetoothPeripheralController();
-        assertTrue(pair ? controller.pairPeripheral(peripheral, listener) : controller.readFromPeripheral(peripheral, listener));
-        assertTrue("no answer", BleDevice.await(() -> !results.isEmpty() || !errors.isEmpty(), 10000, clockStepMs));
-        assertEquals(new ArrayList<>(), errors);
-        return results.get(0);
-    }
 
     /** A ForaCare reply: command, four data bytes, 0xA5 and the low byte of the sum. */
     private static byte[] fora(int command, int d0, int d1, int d2, int d3) {
@@ -207,7 +164,6 @@ public class DeviceFamiliesOneTest {
                 .show();
         assertEquals(new BigDecimal("72.5"), ((Weight) run(false, 16, 0).get(0)).getWeight());
 
-        results.clear();
         new BleDevice("00:11:22:33:55:12", "QN-Scale")
                 .manufacturerData(0xCE73, new byte[]{0, 0, 0, 0, 0, 0, 0x02, (byte) (0x08 ^ 0xEB), (byte) (0x04 ^ 0xEB)})
                 .show();

@@ -3,25 +3,15 @@ package com.belnovel.mobile.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.ConnectivityManager;
-
-import com.belnovel.mobile.BelnovelMobile;
-import com.belnovel.mobile.Session;
-import com.belnovel.mobile.User;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
@@ -39,52 +29,10 @@ import standin.ble.BleDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BleDevice.Bonding.class)
-public class DeviceFamiliesTwoTest {
+public class DeviceFamiliesTwoTest extends BluetoothOperationTest {
 
     private static final String WA_PAIRING_WRITE = "00008A81-0000-1000-8000-00805F9B34FB";
     private static final String WA_PAIRING_READ = "00008A82-0000-1000-8000-00805F9B34FB";
-
-    private final List<List<Record>> received = new ArrayList<>();
-    private final List<BluetoothPeripheralController.BluetoothError> errors = new ArrayList<>();
-    private final BluetoothPeripheralControllerListener listener = new SimpleBluetoothPeripheralControllerListener() {
-        @Override
-        public boolean onSuccess(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, List<Record> records) {
-            received.add(records);
-            return true;
-        }
-
-        @Override
-        public void onFail(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothPeripheralController.BluetoothError error) {
-            errors.add(error);
-        }
-    };
-
-    @Before
-    public void signInWithBluetoothOn() {
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Session.getInstance().setUser(new User("org", "user", "token"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // offline: submitted records stay in the Session's queue
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    /** Pairs (pair true) or reads peripheral id, the main looper's clock moving clockStepMs every 10 ms. */
-    private List<Record> run(boolean pair, int id, long clockStepMs) {
-        start(pair, id);
-        return result(clockStepMs);
-    }
-
-    private void start(boolean pair, int id) {
-        BluetoothPeripheral peripheral = BluetoothPeripheral.getPeripheralForID(id);
-        BluetoothPeripheralController controller = new BluetoothPeripheralController();
-        assertTrue(pair ? controller.pairPeripheral(peripheral, listener) : controller.readFromPeripheral(peripheral, listener));
-    }
-
-    private List<Record> result(long clockStepMs) {
-        assertTrue("no answer", BleDevice.await(() -> !received.isEmpty() || !errors.isEmpty(), 15000, clockStepMs));
-        assertEquals(new ArrayList<>(), errors);
-        return received.remove(0);
-    }
 
     /** A Welch Allyn device in pairing mode (name "1..."): password on indication, random number after the account ID. */
     private void pairWelchAllyn(String address, String service, String measurement, int id) {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
-import com.belnovel.mobile.BelnovelMobile;
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
 import com.belnovel.mobile.R;
@@ -18,14 +15,12 @@ import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,31 +31,7 @@ import standin.ble.BleDevice;
  * with a stand-in peripheral.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StandardProfileReadingTest {
-
-    private final List<Record> received = new ArrayList<>();
-    private final List<BluetoothPeripheralController.BluetoothError> errors = new ArrayList<>();
-    private final BluetoothPeripheralControllerListener listener = new SimpleBluetoothPeripheralControllerListener() {
-        @Override
-        public boolean onSuccess(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, List<Record> records) {
-            received.addAll(records);
-            return true;
-        }
-
-        @Override
-        public void onFail(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothPeripheralController.BluetoothError error) {
-            errors.add(error);
-        }
-    };
-
-    @Before
-    public void signInWithBluetoothOn() {
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Session.getInstance().setUser(new User("org", "user", "token"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // offline: submitted records stay in the Session's queue
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
+public class StandardProfileReadingTest extends BluetoothOperationTest {
 
     private List<Record> read(int peripheralID) {
         return read(peripheralID, 0);
@@ -68,11 +39,7 @@ public class StandardProfileReadingTest {
 
     /** Reads the peripheral, the main looper's clock moving clockStepMs every 10 ms. */
     private List<Record> read(int peripheralID, long clockStepMs) {
-        int before = received.size();
-        assertTrue(new BluetoothPeripheralController().readFromPeripheral(BluetoothPeripheral.getPeripheralForID(peripheralID), listener));
-        assertTrue("no answer", BleDevice.await(() -> received.size() > before || !errors.isEmpty(), 10000, clockStepMs));
-        assertEquals(new ArrayList<>(), errors);
-        return received.subList(before, received.size());
+        return run(false, peripheralID, clockStepMs);
     }
 
     @Test
