@@ -222,7 +222,10 @@ public class Session {
             }
             boolean failed = false;
             for (ServerResponse response : responses) {
-                if (isRefused(response.getCode())) {
+                if (isRefused(response.getCode()) && response.getActivityID() == null) {
+                    // a refusal of the whole request, such as an expired token
+                    queue.removeAll(this.records);
+                } else if (isRefused(response.getCode())) {
                     remove(response.getActivityID());
                 } else {
                     failed = true;

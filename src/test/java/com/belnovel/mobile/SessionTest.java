@@ -83,6 +83,25 @@ public class SessionTest {
         }
     }
 
+    @Test
+    public void recordsRefusedTogetherLeaveTheQueue() throws Exception {
+        BelnovelAPIServer server = new BelnovelAPIServer(0, "token");
+        System.setProperty("belnovel.api.url", server.getURL());
+        try {
+            BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication());
+            Session.getInstance().setUser(new User("org", "user", "expired"));
+
+            // online: the single Biometrics and the two Weights are each answered 401
+            Session.getInstance().submitRecords(Arrays.<Record>asList(new Biometrics(), new Weight(), new Weight()));
+            for (int i = 0; i < 100 && !Session.getInstance().getQueuedRecords().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Session.getInstance().getQueuedRecords().isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A new start of the app: the Session is built afresh. */
     private static void startAgain() throws Exception {
         Field instance = Session.class.getDeclaredField("instance");

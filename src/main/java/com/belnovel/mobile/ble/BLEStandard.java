@@ -392,7 +392,6 @@ class BLEStandard {
             int sequenceNumber;
             Diabetes.MealRelationship mealRelationship = Diabetes.MealRelationship.NONE;
             Diabetes.Event event = Diabetes.Event.NONE;
-            Diabetes.OutOfRange outOfRange = Diabetes.OutOfRange.IN_RANGE;
 
             /**
              * Returns -1 when the payload is too short or missing, because the null result throws
@@ -595,6 +594,10 @@ class BLEStandard {
                 Diabetes record = new Diabetes(peripheral);
                 record.setBloodGlucoseWithUnit(this.measurement.glucose, this.measurement.unit);
                 record.setTimestamp(this.measurement.date);
+                // The sensor status comes with the measurement, with or without a context.
+                if (this.measurement.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
+                    record.setOutOfRange(this.measurement.outOfRange);
+                }
 
                 // Context values are applied only when they differ from their defaults.
                 if (!this.measurement.skipContext) {
@@ -603,9 +606,6 @@ class BLEStandard {
                     }
                     if (this.context.mealRelationship != Diabetes.MealRelationship.NONE) {
                         record.setMealRelationship(this.context.mealRelationship);
-                    }
-                    if (this.context.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
-                        record.setOutOfRange(this.context.outOfRange);
                     }
                 }
                 return record;

@@ -50,7 +50,7 @@ class ScaleAdvertisedReadingController extends AdvertisedReadingController {
     }
 
     protected BigDecimal weightKgReadingFromData(byte[] weightData) {
-        if (weightKg.equals(BigDecimal.ZERO) &&
+        if (weightKg.compareTo(BigDecimal.ZERO) == 0 &&
                 (weightData[6] & 0x01) == this.config.settledBitValue) {
 
             //xor the last two bytes with the current xor constant

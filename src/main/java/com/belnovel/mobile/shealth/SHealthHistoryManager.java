@@ -3,11 +3,7 @@ package com.belnovel.mobile.shealth;
 import com.samsung.android.sdk.healthdata.HealthDataStore;
 import com.samsung.android.sdk.healthdata.HealthPermissionManager.PermissionKey;
 import com.samsung.android.sdk.healthdata.HealthPermissionManager.PermissionType;
-import com.belnovel.mobile.Session;
-import com.belnovel.mobile.record.Record;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -26,8 +22,9 @@ class SHealthHistoryManager {
 	}
 
 	/**
-	 * On the executor, reads all rows of each granted historical type and submits them as records.
-	 * Types without a history or without permission are skipped.
+	 * On the executor, reads the rows of each granted historical type not read yet, from the mark
+	 * that the observers keep, and submits them as records. Types without a history or without
+	 * permission are skipped.
 	 */
 	void fetchHistory(final Set<String> dataTypes, final Map<PermissionKey, Boolean> permissions) {
 		executor.execute(new Runnable() {
@@ -35,15 +32,7 @@ class SHealthHistoryManager {
 			public void run() {
 				for(String dataType : dataTypes) {
 					if(isHistorical(dataType) && Boolean.TRUE.equals(permissions.get(new PermissionKey(dataType, PermissionType.READ)))) {
-						try {
-							List<Record> records = new ArrayList<>();
-							SHealthDataParsers.read(store, dataType, 0, records);
-							if(!records.isEmpty())
-								Session.getInstance().submitRecords(records);
-						}
-						catch(Exception e) {
-							SHealthService.Log.e(e);
-						}
+						SHealthDataObserverFactory.readNewData(store, dataType);
 					}
 				}
 			}

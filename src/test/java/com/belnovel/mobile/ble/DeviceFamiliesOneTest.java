@@ -3,8 +3,10 @@ package com.belnovel.mobile.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
@@ -168,6 +170,20 @@ public class DeviceFamiliesOneTest extends BluetoothOperationTest {
                 .manufacturerData(0xCE73, new byte[]{0, 0, 0, 0, 0, 0, 0x02, (byte) (0x08 ^ 0xEB), (byte) (0x04 ^ 0xEB)})
                 .show();
         assertEquals(new BigDecimal("80.4"), ((Weight) run(false, 17, 0).get(0)).getWeight());
+    }
+
+    @Test
+    public void advertisingScaleReadsTheWeightThatFollowsASettledZero() {
+        BleDevice scale = new BleDevice("00:11:22:33:55:11", "SWAN")
+                .manufacturerData(0x3D98, new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte) 0x80, (byte) 0x80})
+                .show();
+        start(false, 16);
+        scale.manufacturerData(0x3D98, new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte) (0x07 ^ 0x80), (byte) (0x81 ^ 0x80)}).show();
+        // one task at a time: a scale that gives no weight restarts its scan for ever
+        for (int i = 0; i < 100 && received.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(new BigDecimal("78.1"), ((Weight) received.get(0).get(0)).getWeight());
     }
 
     @Test

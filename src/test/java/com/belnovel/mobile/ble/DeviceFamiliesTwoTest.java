@@ -125,7 +125,7 @@ public class DeviceFamiliesTwoTest extends BluetoothOperationTest {
     @Test
     public void choiceMMedPulseOximeterReading() {
         // SpO2 97 at byte 3, pulse 72 at byte 4
-        choiceMMed("MD300C2025", new byte[]{-86, 85, 15, 97, 72, 0, 0});
+        choiceMMed("MD300C208", new byte[]{-86, 85, 15, 97, 72, 0, 0});
         Biometrics reading = (Biometrics) run(false, 25, 0).get(0);
         assertEquals(97, reading.getSpo2().intValue());
         assertEquals(72, reading.getRestingHeartrate().intValue());

@@ -16,6 +16,7 @@ import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
+import com.belnovel.mobile.record.Weight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +124,21 @@ public class PassiveReadingTest {
         assertTrue("no foreground reading", BleDevice.await(() -> Session.getInstance().getQueuedRecords().size() == 2, 10000));
         assertEquals(1, shadowOf(app).getNextStartedService().getParcelableArrayExtra(PassiveBluetoothManager.INTENT_KEY_PERIPHERALS_TO_DELAY).length);
         assertEquals(2, ((Set<?>) shadowOf(app).getNextStartedService().getSerializableExtra(PassiveBluetoothManager.INTENT_KEY_PERIPHERALS)).size());
+    }
+
+    @Test
+    public void peripheralKnownOnlyByItsNameIsRead() {
+        PassiveBluetoothManager.getInstance().setBluetoothListener(listener);
+        PassiveBluetoothManager.getInstance().setPassivePeripherals(new HashSet<>(Arrays.asList(
+                BluetoothPeripheral.getPeripheralForID(24), BluetoothPeripheral.getPeripheralForID(17))));
+        service = Robolectric.buildService(BluetoothService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        // an advertising scale, with no service in its advertisement: 804 x 0.1 kg
+        new BleDevice("00:11:22:33:55:12", "QN-Scale")
+                .manufacturerData(0xCE73, new byte[]{0, 0, 0, 0, 0, 0, 0x02, (byte) (0x08 ^ 0xEB), (byte) (0x04 ^ 0xEB)})
+                .show();
+
+        assertTrue("no reading", BleDevice.await(() -> !received.isEmpty(), 10000));
+        assertEquals(new BigDecimal("80.4"), ((Weight) received.get(0)).getWeight());
     }
 }

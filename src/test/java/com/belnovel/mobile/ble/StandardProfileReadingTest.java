@@ -124,9 +124,10 @@ public class StandardProfileReadingTest extends BluetoothOperationTest {
 
     @Test
     public void glucoseMeterReadingFetchesTheStoredRecordsWithTheirContext() {
-        // flags (concentration in kg/L, context follows), sequence number, 2026-12-01 08:30:00, SFLOAT 105e-5 / 143e-5, type and location
+        // flags (concentration in kg/L, context follows), sequence number, 2026-12-01 08:30:00, SFLOAT 105e-5 / 143e-5, type and location;
+        // m2 also with its sensor status (flag 0x08): higher than the device can process
         byte[] m1 = {0x12, 1, 0, (byte) 0xEA, 0x07, 12, 1, 8, 30, 0, 105, (byte) 0xB0, 0x11};
-        byte[] m2 = {0x12, 2, 0, (byte) 0xEA, 0x07, 12, 1, 12, 30, 0, (byte) 143, (byte) 0xB0, 0x11};
+        byte[] m2 = {0x1A, 2, 0, (byte) 0xEA, 0x07, 12, 1, 12, 30, 0, (byte) 143, (byte) 0xB0, 0x11, 0x20, 0x00};
         // context flags (meal present), sequence number, before / after the meal
         byte[] c1 = {0x02, 1, 0, 1};
         byte[] c2 = {0x02, 2, 0, 2};
@@ -154,6 +155,7 @@ public class StandardProfileReadingTest extends BluetoothOperationTest {
         assertEquals(Diabetes.MealRelationship.BEFORE, first.getMealRelationship());
         assertEquals(143, second.getBloodGlucose().intValue());
         assertEquals(Diabetes.MealRelationship.AFTER, second.getMealRelationship());
+        assertEquals(Diabetes.OutOfRange.HIGH, second.getOutOfRange());
     }
 
     @Test

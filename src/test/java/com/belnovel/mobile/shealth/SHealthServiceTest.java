@@ -154,10 +154,16 @@ public class SHealthServiceTest {
 		HealthDataStore.insert(SHealthSubscription.DAILY_STEP_COUNT, day);
 		HealthDataStore.insert(WEIGHT, row(HealthConstants.Weight.WEIGHT, 70));
 
-		List<Record> records = submitted(start(null, "fetchHistory", SHealthSubscription.DAILY_STEP_COUNT, WEIGHT));
+		SHealthService service = start(null, "fetchHistory", SHealthSubscription.DAILY_STEP_COUNT, WEIGHT);
+		List<Record> records = submitted(service);
 		assertEquals(1, records.size());
 		assertEquals(new BigDecimal("8000.0"), ((Routine) records.get(0)).getSteps());
 		assertEquals(86400000L, records.get(0).getTimestamp().getTime());
+
+		// then subscribed: a new row comes alone, the fetched one is not submitted again
+		start(service, "addSubscriptions", SHealthSubscription.DAILY_STEP_COUNT);
+		HealthDataStore.insert(SHealthSubscription.DAILY_STEP_COUNT, row(SHealthDataParsers.COUNT, 9000));
+		assertEquals(2, submitted(service).size());
 	}
 
 	@Test
