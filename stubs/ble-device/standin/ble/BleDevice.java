@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -62,6 +61,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  *     .onSubscribe("2A35", new String[]{"2A2B", "2A35"}, t, m)  // as onSubscribe, t on 2A2B and m on 2A35
  *     .readValues("2A25", v1, v2);             // values for successive reads (the last one repeats)
  * d.show();                                    // now in the scan results (adapter must be on)
+ * d.showToRunningScans();                      // sent to the scans running now only, not kept
  * d.notify("2A1C", value);                     // a notification/indication on demand
  * d.written("2A52");                           // every value the SDK wrote to that characteristic
  * d.bond();                                    // bond with the phone (BOND_STATE_CHANGED broadcast); with
@@ -239,13 +239,21 @@ public class BleDevice {
 
     /** Puts the advertisement in the scan results, for scans running now and scans to come. */
     public BleDevice show() {
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(scanner).addScanResult(result);
-        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(scanResult());
+        return showToRunningScans();
+    }
+
+    /** Sends the advertisement to the scans running now only, as a peripheral that advertises it once. */
+    public BleDevice showToRunningScans() {
+        ScanResult result = scanResult();
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, result);
         }
         return this;
+    }
+
+    private ScanResult scanResult() {
+        return new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, SystemClock.elapsedRealtimeNanos());
     }
 
     public List<byte[]> written(String characteristic) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
@@ -173,15 +174,19 @@ public class DeviceFamiliesOneTest extends BluetoothOperationTest {
     }
 
     @Test
-    public void advertisingScaleReadsTheWeightThatFollowsASettledZero() {
+    public void advertisingScaleReadsTheWeightThatFollowsASettledZero() throws InterruptedException {
         BleDevice scale = new BleDevice("00:11:22:33:55:11", "SWAN")
-                .manufacturerData(0x3D98, new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte) 0x80, (byte) 0x80})
-                .show();
+                .manufacturerData(0x3D98, new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte) 0x80, (byte) 0x80});
         start(false, 16);
+        assertTrue(BleDevice.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000));
+        // the 0.0 advert reaches the running scan only; the restarted scan sees the 78.1 one
+        scale.showToRunningScans();
         scale.manufacturerData(0x3D98, new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte) (0x07 ^ 0x80), (byte) (0x81 ^ 0x80)}).show();
         // one task at a time: a scale that gives no weight restarts its scan for ever
-        for (int i = 0; i < 100 && received.isEmpty(); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (received.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
         }
         assertEquals(new BigDecimal("78.1"), ((Weight) received.get(0).get(0)).getWeight());
     }
