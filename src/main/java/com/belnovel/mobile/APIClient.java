@@ -403,7 +403,7 @@ public class APIClient {
   }
 
   private void uploadImageRequest(final Record record, final File imagePath, final WeakReference<APIClientListener> callbackRef) {
-    APIErrorCode errorCode = validateAddRequestRecordData(record);
+    APIErrorCode errorCode = validateUpdateRequestRecordData(record);
 
     if (errorCode != null) {
       APIClientListener apiCallback = callbackRef.get();

@@ -150,7 +150,7 @@ public abstract class Peripheral implements Serializable, Externalizable {
     }
 
     public String getPeripheralType() {
-        return peripheralType.getName();
+        return getType().getName();
     }
 
     public String getImageUrl() {
@@ -179,8 +179,8 @@ public abstract class Peripheral implements Serializable, Externalizable {
     }
 
     /**
-     * Equality rests on the ID alone. Peripherals of different subclasses or connection types with
-     * the same ID compare equal.
+     * Equality, and so the hash code, rests on the ID alone. Peripherals of different subclasses or
+     * connection types with the same ID compare equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -192,6 +192,11 @@ public abstract class Peripheral implements Serializable, Externalizable {
             }
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return peripheralID;
     }
 
 }

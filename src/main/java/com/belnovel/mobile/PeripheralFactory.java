@@ -1,5 +1,6 @@
 package com.belnovel.mobile;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,9 +21,12 @@ public class PeripheralFactory {
         List<T> getSupportedPeripherals();
     }
 
+    /**
+     * Returns an empty list for a connection type that has no builder.
+     */
     public static List<Peripheral> getPeripherals(String connectionType) {
         PeripheralBuilder builder = builders.get(connectionType);
-        return builder.getSupportedPeripherals();
+        return builder == null ? Collections.<Peripheral>emptyList() : builder.getSupportedPeripherals();
     }
 
     /**

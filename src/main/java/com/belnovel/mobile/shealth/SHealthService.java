@@ -333,9 +333,9 @@ public class SHealthService extends Service {
 	}
 	
 	/**
-	 * Types already observed are skipped. The observer is put in the map before addObserver, so it
-	 * stays there even if registration throws. All observed types are saved afterward, not only
-	 * the new ones.
+	 * Types already observed are skipped. The observer is put in the map before addObserver and
+	 * taken out again if registration throws, so that type is tried again later. All observed
+	 * types are saved afterward, not only the new ones.
 	 */
 	void registerObservers(@Nullable Set<String> dataTypes, Map<PermissionKey, Boolean> permissionResults) {
 		if(dataTypes != null && !dataTypes.isEmpty()) {
@@ -350,6 +350,7 @@ public class SHealthService extends Service {
 						HealthDataObserver.addObserver(store, dataType, observer);
 					}
 					catch (SecurityException e) {
+						observers.remove(dataType);
 						Log.e(e);
 					}
 				}
