@@ -204,6 +204,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
         if (checkBluetoothPermissions() && scanning) {
             log.d("Stopping BLE Scan");
             bluetoothScanner.stopScan(scanCallback);
+            scanning = false;
             proxy.notifyStopScan();
         }
     }
@@ -349,9 +350,12 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 
     private void setLastTimeRead(BluetoothPeripheralController controller) {
+        // The device is looked up before this lock is taken: processScanResult holds the
+        // controller map's lock while it takes this one, so the other order could deadlock.
+        BluetoothDevice device = getBluetoothDeviceFromController(controller);
         synchronized (deviceLastReadMap) {
-            if (getBluetoothDeviceFromController(controller) != null) {
-                deviceLastReadMap.put(getBluetoothDeviceFromController(controller), new Date());
+            if (device != null) {
+                deviceLastReadMap.put(device, new Date());
             }
         }
     }
@@ -411,10 +415,10 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing state reads as -1 and matches neither branch; STATE_ON restarts
-                // scanning with the current peripheral set.
+                // scanning with the current peripheral set, if there is one.
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     stopScan();
-                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON && !peripherals.isEmpty()) {
                     startScanning();
                 }
             }

@@ -63,11 +63,12 @@ abstract class RxBleOmronController extends RxBleController {
                                             });
                                 }
                             })
-                            .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
+                            .switchMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
                                 @Override
                                 public Observable<byte[]> call(Observable<byte[]> observable) {
-                                    // Flattens each stream built by the combiner into its byte
-                                    // arrays.
+                                    // Flattens the latest stream built by the combiner into its
+                                    // byte arrays; a new one, as after a battery notification,
+                                    // replaces the last, so a measurement is read only once.
                                     return observable;
                                 }
                             })

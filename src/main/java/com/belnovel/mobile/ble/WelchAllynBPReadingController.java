@@ -196,6 +196,8 @@ class WelchAllynBPReadingController extends BLEReadingController {
         mFSM.addState(theState);
 
         theState = new BelnovelFSMState("stateWaitingForPairingIndicationWrite", doSetPairingDataNotification);
+        // The indication set-up reports its descriptor write before the random number comes.
+        theState.addIgnoreEvent("eventDescriptorWriteSuccess");
         theState.addTransition("eventRandomNumberReceived", "stateWaitingForVerificationWrite");
         theState.addTransition("eventDescriptorWriteFail", "stateReadingCompleteFailed");
         theState.addTransition("eventGattDisconnect", "stateReadingCompleteFailed");
@@ -229,7 +231,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
         theState.setTimeout(3000, FSM_EVENT_NO_MORE_READINGS);
         theState.addTransition(FSM_EVENT_NO_MORE_READINGS, "stateReadingCompleteSucceeded");
         theState.addIgnoreEvent("eventDescriptorWriteSuccess");
-        theState.addTransition("eventDescriptorWriteFail", "stateReadingFail");
+        theState.addTransition("eventDescriptorWriteFail", "stateReadingCompleteFailed");
         theState.addTransition("eventBpReceived", "stateWaitingForMeasurementData");
         // A disconnect here counts as success because readings received so far are already in
         // records.
