@@ -131,9 +131,9 @@ abstract class BLEController extends BluetoothController {
         bluetoothGattDescriptor = descriptor;
         String event;
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            event = FSM_EVENT_CHARACTERISTIC_READ_SUCCESS;
+            event = FSM_EVENT_DESCRIPTOR_READ_SUCCESS;
         } else {
-            event = FSM_EVENT_CHARACTERISTIC_READ_FAIL;
+            event = FSM_EVENT_DESCRIPTOR_READ_FAIL;
         }
         String translation = mapRawEventToActualEvent(event);
         mFSM.postEvent(translation);

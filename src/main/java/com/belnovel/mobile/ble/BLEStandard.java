@@ -666,7 +666,7 @@ class BLEStandard {
                 }
 
                 if (m.hasUserId) {
-                    m.userId = Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+                    m.userId = Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT8, offset);
                     offset += 1;
                 }
 

@@ -24,6 +24,8 @@ class BelnovelFSM {
 
   private ScheduledFuture<?> mTimeoutFuture;
 
+  private Runnable mTimeoutRunnable;
+
 
   private Handler mHandler;
 
@@ -174,6 +176,8 @@ class BelnovelFSM {
 
       try {
 
+        // A pending timeout is cancelled, so it neither holds up the shutdown nor fires after it.
+        cancelAnyPendingTimeouts();
         mThreadPool.shutdown();
         mThreadPool.awaitTermination(1, TimeUnit.SECONDS);
 
@@ -196,6 +200,7 @@ class BelnovelFSM {
       mTimeoutFuture.cancel(false);
 
       mTimeoutFuture = null;
+      mTimeoutRunnable = null;
     }
   }
 
@@ -222,10 +227,20 @@ class BelnovelFSM {
         @Override
         public void run() {
 
-          // The timeout event name is read from the current state when the timer fires.
-          postEvent(mCurrentState.getTimeoutEventName());
+          synchronized (BelnovelFSM.this) {
+
+            // A transition made while this timer waited for the lock has cancelled it, so only
+            // the timeout still pending fires. The timeout event name is read from the current
+            // state when the timer fires.
+            if (mTimeoutRunnable == this) {
+
+              postEvent(mCurrentState.getTimeoutEventName());
+            }
+          }
         }
       };
+
+      mTimeoutRunnable = timeoutRunMe;
 
       mTimeoutFuture =
           mThreadPool.schedule(timeoutRunMe, mCurrentState.getTimeout(), TimeUnit.MILLISECONDS);

@@ -458,6 +458,10 @@ abstract class BluetoothController {
     }
 
     protected void registerCommonFilters() {
+        // The first connection has no receiver yet; createBond later replaces this one.
+        if (belnovelPairReceiver == null) {
+            belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, null);
+        }
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));

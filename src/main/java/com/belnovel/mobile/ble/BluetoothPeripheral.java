@@ -173,6 +173,7 @@ public class BluetoothPeripheral extends Peripheral {
             JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(peripheralStream));
 
             BluetoothPeripheral[] list = GsonUtil.getInstance().fromJson(reader, BluetoothPeripheral[].class);
+            reader.close();
             for (BluetoothPeripheral p : list) {
                 // Disabled entries are dropped here, so getPeripheralForID returns null for their
                 // IDs.

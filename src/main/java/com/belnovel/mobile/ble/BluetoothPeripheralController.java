@@ -155,9 +155,9 @@ public class BluetoothPeripheralController {
 
     void unregisterForegroundController()
     {
-        BluetoothPeripheralControllerListener listener = wrListener.get();
-        //If the listener is not the service, the controller is registered locally. Remove the controller.
-        if (listener == null || !(listener instanceof BluetoothService))
+        //If the operation started without the service as listener, the controller is registered locally. Remove the controller.
+        //A call rejected meanwhile may have replaced the listener, so the registration itself decides.
+        if (PassiveBluetoothManager.getInstance().getForegroundBluetoothControllers().contains(this))
             PassiveBluetoothManager.getInstance().unregisterForegroundBluetoothController(this);
     }
 

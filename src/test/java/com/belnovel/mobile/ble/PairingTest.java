@@ -1,11 +1,15 @@
 package com.belnovel.mobile.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belnovel.mobile.BelnovelMobile;
 import com.belnovel.mobile.Session;
@@ -31,7 +35,7 @@ import standin.ble.BleDevice;
 public class PairingTest {
 
     @Test
-    public void pairingBondsWithAPeripheralThatRequiresIt() {
+    public void pairingBondsWithAPeripheralThatRequiresItAndAnswersItsPinRequest() {
         BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication());
         Session.getInstance().setUser(new User("org", "user", "token"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -46,11 +50,23 @@ public class PairingTest {
                 paired.add(records);
                 return true;
             }
-        };
 
-        assertTrue(new BluetoothPeripheralController().pairPeripheral(BluetoothPeripheral.getPeripheralForID(6), listener));
+            @Override
+            public void onPeripheralDiscovered(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+                // the phone asks for the meter's PIN as the connection starts
+                new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                                .putExtra(BluetoothDevice.EXTRA_DEVICE, meter.getDevice())
+                                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN)));
+            }
+        };
+        BluetoothPeripheral peripheral = BluetoothPeripheral.getPeripheralForID(6);
+        peripheral.setPinString("123456");
+
+        assertTrue(new BluetoothPeripheralController().pairPeripheral(peripheral, listener));
 
         assertTrue(BleDevice.await(() -> !paired.isEmpty(), 10000));
         assertEquals(BluetoothDevice.BOND_BONDED, meter.getDevice().getBondState());
+        assertArrayEquals("123456".getBytes(), shadowOf(meter.getDevice()).getPin());
     }
 }
