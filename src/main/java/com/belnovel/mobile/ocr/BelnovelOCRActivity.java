@@ -123,6 +123,15 @@ public class BelnovelOCRActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if(peripheralDialog != null) {
+            // Shown again after onPause dismissed it, as it is the only way off this screen.
+            peripheralDialog.show();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if(peripheralDialog != null) {

@@ -460,6 +460,7 @@ abstract class BelnovelOCRFragment extends Fragment {
         try {
             overlayStream = getActivity().getAssets().open(overlayAssetPath);
             Bitmap originalOverlayBitmap = BitmapFactory.decodeStream(overlayStream);
+            overlayStream.close();
 
             // now scale it.
             final double scale = mPeripheral.getOverlayScaleFactor();
@@ -550,6 +551,8 @@ abstract class BelnovelOCRFragment extends Fragment {
 
     protected void startBackgroundThreads() {
         Log.d(LOG_TAG, "INIT startBackgroundThreads");
+        // pools from an earlier start are shut down rather than left running beside the new ones
+        stopBackgroundThreads();
 
         // One thread at most, so frames are processed one at a time in queue order. The prestarted
         // worker takes tasks straight from the queue, including any already waiting.

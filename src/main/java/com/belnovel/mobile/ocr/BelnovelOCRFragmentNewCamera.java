@@ -166,16 +166,19 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
             CameraManager cameraManager = (CameraManager) getActivity().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 
             try {
-                // The permit taken here is released by onOpened, onDisconnected or onError. If it
-                // is not free within 2500 ms, a RuntimeException ends the call.
+                // The permit taken here is released by onOpened, onDisconnected or onError, or
+                // below when openCamera throws. If it is not free within 2500 ms, a
+                // RuntimeException ends the call.
                 if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 // A null handler means the state callbacks are delivered on this thread's Looper.
                 cameraManager.openCamera(mCameraId, mCameraDeviceStateCallback, null);
             } catch (CameraAccessException e) {
+                mCameraOpenCloseLock.release();
                 e.printStackTrace();
             } catch (SecurityException e) {
+                mCameraOpenCloseLock.release();
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -223,7 +226,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 
     /**
      * Waits with no timeout until no open is in progress. It then closes the session before the
-     * device, and releases the permit in finally.
+     * device, releases both surfaces, and releases the permit in finally.
      */
     protected void closeCamera() {
         try {
@@ -235,6 +238,14 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
             if (null != mCameraDevice) {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            }
+            if (null != mSurface) {
+                mSurface.release();
+                mSurface = null;
+            }
+            if (null != mBackgroundSurface) {
+                mBackgroundSurface.release();
+                mBackgroundSurface = null;
             }
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
@@ -411,8 +422,8 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
     // and autometering region. This function translates from the screen pixels to camera pixels,
     // taking the camera sensor orientation into account.
     protected MeteringRectangle generateAreaOfInterest(Rect sensorInfoActiveArraySize) {
-        // Returns null when the crop rectangle is not set yet. Callers then place that null in the
-        // region array.
+        // Returns null when the crop rectangle is not set yet. Callers then leave the regions
+        // unset.
         MeteringRectangle mRectAreaOfInterest;
         if (mCropRectInScreenPixels == null) {
             // The crop rectangle hasn't been set yet. Use the default auto-focus and metering areas.
@@ -521,14 +532,15 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
                 Rect sensorInfoActiveArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 MeteringRectangle theMeterArea = generateAreaOfInterest(sensorInfoActiveArraySize);
 
-                // A single region. It may be null when the crop rectangle is not set yet.
+                // A single region. It is null when the crop rectangle is not set yet, and the
+                // camera's default areas are used then.
                 MeteringRectangle[] areaList = new MeteringRectangle[1];
                 areaList[0] = theMeterArea;
 
-                if (numberOfAutoFocusRegions > 0) {
+                if (numberOfAutoFocusRegions > 0 && theMeterArea != null) {
                     builder.set(CaptureRequest.CONTROL_AF_REGIONS, areaList);
                 }
-                if (numberOfAutoExposureAndMeteringRegions > 0) {
+                if (numberOfAutoExposureAndMeteringRegions > 0 && theMeterArea != null) {
                     builder.set(CaptureRequest.CONTROL_AE_REGIONS, areaList);
                 }
             }

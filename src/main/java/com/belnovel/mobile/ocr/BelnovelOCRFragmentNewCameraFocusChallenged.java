@@ -63,13 +63,13 @@ public class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFrag
         }
 
         builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-        builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+        builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         // build() snapshots the builder, so this request keeps TRIGGER_START after the builder is
         // switched to IDLE below.
         CaptureRequest focusStartRequest = builder.build();
 
         builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-        builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+        builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 
         CaptureRequest focusIdleRequest = builder.build();
 

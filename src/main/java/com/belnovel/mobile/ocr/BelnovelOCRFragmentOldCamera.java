@@ -89,7 +89,8 @@ public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
         Log.d(LOG_TAG, "openCamera");
 
         startBackgroundThreads();
-        mProcessBitmapMutex = new Semaphore(NUMBER_OF_CONCURRENT_BITMAPS_TO_PROCESS);
+        if (mProcessBitmapMutex == null)
+            mProcessBitmapMutex = new Semaphore(NUMBER_OF_CONCURRENT_BITMAPS_TO_PROCESS);
 
         // Must run before Camera.open below. It opens and releases the camera itself, and it sets
         // mCameraIndex and the preview size used a few lines down.
@@ -104,7 +105,8 @@ public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
 
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
         if (needFlash()) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -210,6 +212,8 @@ public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
         }
 
         if (bestSize == null) {
+            mCamera.release();
+            mCamera = null;
             throw new RuntimeException("no available preview size that is similar to actual screen size");
         }
 

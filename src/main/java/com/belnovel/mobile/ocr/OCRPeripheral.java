@@ -89,6 +89,7 @@ public class OCRPeripheral extends Peripheral {
             final InputStream stream = BelnovelMobile.getApplicationContext().getAssets().open("json/ocrdevices.json");
             JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(stream));
             final OCRPeripheral[] list = GsonUtil.getInstance().fromJson(reader, OCRPeripheral[].class);
+            reader.close();
             for (OCRPeripheral p : list) {
 
                 // Entries marked disabled in the JSON never reach callers.
@@ -170,8 +171,10 @@ public class OCRPeripheral extends Peripheral {
     {
         super.readExternal(objectInput);
         // Only what super.readExternal restores comes from the stream; the OCR fields are copied
-        // from the catalog, so the id must still be in it.
-        copy(getPeripheralForID(getPeripheralID()));
+        // from the catalog, and stay unset when the id is no longer in it.
+        OCRPeripheral inCatalog = getPeripheralForID(getPeripheralID());
+        if (inCatalog != null)
+            copy(inCatalog);
     }
 
     /**

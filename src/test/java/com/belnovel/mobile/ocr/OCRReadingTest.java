@@ -11,12 +11,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,18 +37,24 @@ import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Unit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.junit.rules.TimeoutRule;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -53,6 +63,8 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,8 +74,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi",
-        shadows = {OCRReadingTest.ShadowCameraFrames.class, OCRReadingTest.ShadowLooperCameraDevice.class})
+        shadows = {OCRReadingTest.ShadowCameraFrames.class, OCRReadingTest.ShadowLooperCameraDevice.class,
+                OCRReadingTest.ShadowCameraService.class, OCRReadingTest.ShadowBurstCameraSession.class})
 public class OCRReadingTest {
+
+    @Rule
+    public final TimeoutRule timeout = new TimeoutRule(60, TimeUnit.SECONDS);
 
     private Application app;
 
@@ -147,9 +163,72 @@ public class OCRReadingTest {
         assertTrue(processed.get() >= 2);
     }
 
-    /** Gives both texture views their surfaces, as drawing them would, then feeds frames. */
+    @Test
+    public void cameraRefusedBeforeThePermissionOpensOnceTheScreenResumes() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = screen.get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        final AtomicReference<Record> completed = new AtomicReference<Record>();
+        BelnovelOCRResultListener listener = new BelnovelOCRResultListener() {
+            @Override
+            public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral) {
+                completed.set(record);
+            }
+
+            @Override
+            public void didProcessResult(VitalSnapResult result) {
+            }
+        };
+        BelnovelOCRController controller = BelnovelOCRController.initWithPeripheralId(2, Unit.Glucose.MMOLL);
+        controller.setListener(listener);
+        controller.injectOCRFragment(activity.getFragmentManager().beginTransaction(), container.getId()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        giveSurfaces(activity);
+
+        // the permission request pauses the screen; the user grants it and the screen resumes
+        screen.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        showDisplay(activity, "5.6");
+        for (int i = 0; i < 100 && completed.get() == null; i++) Thread.sleep(50);
+
+        assertEquals(0, new BigDecimal("100.8896").compareTo(((Diabetes) completed.get()).getBloodGlucose()));
+    }
+
+    @Test
+    public void galaxyS5CameraIsAskedToFocusWhileReading() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-G900F");
+        Intent intent = new Intent(app, BelnovelOCRActivity.class).putExtra(BelnovelOCRActivity.PERIPHERAL_ID, 1);
+        Activity activity = Robolectric.buildActivity(BelnovelOCRActivity.class, intent).setup().get();
+
+        showDisplay(activity, "128", "82", "67");
+
+        // a camera runs a focus scan on the trigger in auto focus mode; with focus off it ignores it
+        CaptureRequest trigger = ShadowBurstCameraSession.burst.get(0);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) trigger.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) trigger.get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    /** Gives both texture views their surfaces, then feeds frames of the display. */
     private static void showDisplay(Activity activity, String... lines) throws InterruptedException {
         ShadowCameraFrames.display = lines;
+        giveSurfaces(activity);
+        TextureView background = activity.getWindow().getDecorView().findViewById(R.id.background_texture);
+        assertNotNull(background.getSurfaceTextureListener());
+        TextureView.SurfaceTextureListener frames = background.getSurfaceTextureListener();
+        for (int i = 0; i < 20 && frames != null; i++, frames = background.getSurfaceTextureListener()) {
+            frames.onSurfaceTextureUpdated(background.getSurfaceTexture());
+            Thread.sleep(100);
+        }
+    }
+
+    /** Gives both texture views their surfaces, as drawing them would. */
+    private static void giveSurfaces(Activity activity) {
         View root = activity.getWindow().getDecorView();
         TextureView preview = root.findViewById(R.id.texture);
         TextureView background = root.findViewById(R.id.background_texture);
@@ -158,12 +237,6 @@ public class OCRReadingTest {
         preview.setSurfaceTexture(previewSurface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(previewSurface, preview.getWidth(), preview.getHeight());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNotNull(background.getSurfaceTextureListener());
-        TextureView.SurfaceTextureListener frames = background.getSurfaceTextureListener();
-        for (int i = 0; i < 20 && frames != null; i++, frames = background.getSurfaceTextureListener()) {
-            frames.onSurfaceTextureUpdated(background.getSurfaceTexture());
-            Thread.sleep(100);
-        }
     }
 
     /** A TextureView's frame: the display's lines, dark seven-segment digits where the viewfinder is. */
@@ -216,6 +289,33 @@ public class OCRReadingTest {
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
                 throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** Camera2 as on a device: the camera service refuses an app without the camera permission. */
+    @Implements(CameraManager.class)
+    public static class ShadowCameraService extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Lacking privileges to access camera service");
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
+        }
+    }
+
+    /** Camera2 as on a device: a session takes a repeating burst of requests. */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class ShadowBurstCameraSession extends ShadowCameraCaptureSessionImpl {
+        static volatile List<CaptureRequest> burst;
+
+        @Implementation
+        protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback,
+                Handler handler) {
+            burst = requests;
+            return 1;
         }
     }
 }
