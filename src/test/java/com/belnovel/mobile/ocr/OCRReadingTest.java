@@ -134,27 +134,9 @@ public class OCRReadingTest {
     @Test
     public void controllerTellsTheListenerOfTheReading() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         final AtomicInteger processed = new AtomicInteger();
         final AtomicReference<Record> completed = new AtomicReference<Record>();
-        BelnovelOCRResultListener listener = new BelnovelOCRResultListener() {
-            @Override
-            public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral) {
-                completed.set(record);
-            }
-
-            @Override
-            public void didProcessResult(VitalSnapResult result) {
-                processed.incrementAndGet();
-            }
-        };
-
-        BelnovelOCRController controller = BelnovelOCRController.initWithPeripheralId(2, Unit.Glucose.MMOLL);
-        controller.setListener(listener);
-        controller.injectOCRFragment(activity.getFragmentManager().beginTransaction(), container.getId()).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        injectGlucoseController(activity, completed, processed);
 
         showDisplay(activity, "5.6");
         for (int i = 0; i < 100 && completed.get() == null; i++) Thread.sleep(50);
@@ -168,24 +150,8 @@ public class OCRReadingTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = screen.get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         final AtomicReference<Record> completed = new AtomicReference<Record>();
-        BelnovelOCRResultListener listener = new BelnovelOCRResultListener() {
-            @Override
-            public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral) {
-                completed.set(record);
-            }
-
-            @Override
-            public void didProcessResult(VitalSnapResult result) {
-            }
-        };
-        BelnovelOCRController controller = BelnovelOCRController.initWithPeripheralId(2, Unit.Glucose.MMOLL);
-        controller.setListener(listener);
-        controller.injectOCRFragment(activity.getFragmentManager().beginTransaction(), container.getId()).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        injectGlucoseController(activity, completed, new AtomicInteger());
         giveSurfaces(activity);
 
         // the permission request pauses the screen; the user grants it and the screen resumes
@@ -212,6 +178,29 @@ public class OCRReadingTest {
         CaptureRequest trigger = ShadowBurstCameraSession.burst.get(0);
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) trigger.get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) trigger.get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    /** An app's screen with the OCR fragment of glucose meter 2 in it, telling the given holders. */
+    private static void injectGlucoseController(Activity activity, final AtomicReference<Record> completed, final AtomicInteger processed) {
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        BelnovelOCRResultListener listener = new BelnovelOCRResultListener() {
+            @Override
+            public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral) {
+                completed.set(record);
+            }
+
+            @Override
+            public void didProcessResult(VitalSnapResult result) {
+                processed.incrementAndGet();
+            }
+        };
+
+        BelnovelOCRController controller = BelnovelOCRController.initWithPeripheralId(2, Unit.Glucose.MMOLL);
+        controller.setListener(listener);
+        controller.injectOCRFragment(activity.getFragmentManager().beginTransaction(), container.getId()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Gives both texture views their surfaces, then feeds frames of the display. */
