@@ -80,16 +80,14 @@ public class APIClient {
                                                        AsyncHttpClient.JSONObjectCallback socketCallback) {
     StringBody stringBody = new StringBody(jsonEntityParameters);
 
-    AsyncHttpRequest requestFinal = new AsyncHttpRequest(Uri.parse(resourceEndpoint), method);
-    requestFinal.addHeader(HEADER_CONTENT_KEY, HEADER_CONTENT_VALUE);
-    requestFinal.addHeader(HEADER_ACCEPT_KEY, HEADER_ACCEPT_VALUE);
-    requestFinal.addHeader(HEADER_VERSION_KEY, HEADER_VERSION_VALUE);
-    requestFinal.setBody(stringBody);
-    // Android log priorities: VERBOSE (2) when logging is on, ERROR (6) otherwise
-    requestFinal.setLogging("AndroidAsync", log.on() ? 2 : 6);
+    AsyncHttpRequest request = new AsyncHttpRequest(Uri.parse(resourceEndpoint), method);
+    request.addHeader(HEADER_CONTENT_KEY, HEADER_CONTENT_VALUE);
+    request.addHeader(HEADER_ACCEPT_KEY, HEADER_ACCEPT_VALUE);
+    request.addHeader(HEADER_VERSION_KEY, HEADER_VERSION_VALUE);
+    request.setBody(stringBody);
+    request.setLogging("AndroidAsync", log.on() ? android.util.Log.VERBOSE : android.util.Log.ERROR);
 
-    Future<JSONObject> socketFuture = AsyncHttpClient.getDefaultInstance().executeJSONObject(requestFinal, socketCallback);
-    return socketFuture;
+    return AsyncHttpClient.getDefaultInstance().executeJSONObject(request, socketCallback);
   }
 
   private static Future<JSONObject> makeNetworkRequest(String method, String resourceEndpoint,
@@ -100,15 +98,13 @@ public class APIClient {
 
     // No Content-Type header is added here. The multipart body supplies its own, including the
     // part boundary, and a JSON content type would contradict it.
-    AsyncHttpRequest requestFinal = new AsyncHttpRequest(Uri.parse(resourceEndpoint), method);
-    requestFinal.addHeader(HEADER_ACCEPT_KEY, HEADER_ACCEPT_VALUE);
-    requestFinal.addHeader(HEADER_VERSION_KEY, HEADER_VERSION_VALUE);
-    requestFinal.setBody(multipartFormDataBody);
-    // Android log priorities: VERBOSE (2) when logging is on, ERROR (6) otherwise
-    requestFinal.setLogging("AndroidAsync", log.on() ? 2 : 6);
+    AsyncHttpRequest request = new AsyncHttpRequest(Uri.parse(resourceEndpoint), method);
+    request.addHeader(HEADER_ACCEPT_KEY, HEADER_ACCEPT_VALUE);
+    request.addHeader(HEADER_VERSION_KEY, HEADER_VERSION_VALUE);
+    request.setBody(multipartFormDataBody);
+    request.setLogging("AndroidAsync", log.on() ? android.util.Log.VERBOSE : android.util.Log.ERROR);
 
-    Future<JSONObject> socketFuture = AsyncHttpClient.getDefaultInstance().executeJSONObject(requestFinal, socketCallback);
-    return socketFuture;
+    return AsyncHttpClient.getDefaultInstance().executeJSONObject(request, socketCallback);
   }
 
   /**
@@ -428,8 +424,7 @@ public class APIClient {
         public void onCompleted(Exception e, AsyncHttpResponse resp, JSONObject result) {
           APIClientListener apiCallback = callbackRef.get();
           if (apiCallback != null && !silenceAllNonCriticalCallbacksFlag) {
-            MediaServerResponse mediaServerResponse;
-            mediaServerResponse = parseMediaServerResponse(resp, result, e, record.getActivityID());
+            MediaServerResponse mediaServerResponse = parseMediaServerResponse(resp, result, e, record.getActivityID());
 
             // Only a response that carries a media item changes the record. Error responses leave
             // its media untouched.
@@ -453,11 +448,11 @@ public class APIClient {
     }
   }
 
-  String buildJSON(final String authenticationToken, boolean arrayOfRecords, Record... Records) {
+  String buildJSON(final String authenticationToken, boolean arrayOfRecords, Record... records) {
     // A one-entry map holding just the authentication token.
     return buildJSON(new HashMap<String, String>() {{
       put(AUTHENTICATION_TOKEN_FIELD_NAME, authenticationToken);
-    }}, arrayOfRecords, Records);
+    }}, arrayOfRecords, records);
   }
 
   /**
@@ -466,22 +461,22 @@ public class APIClient {
    * gives {"T" : {...},"authentication_token" : "abc"}. A null or empty map returns null even when
    * records are given.
    */
-  String buildJSON(Map<String, String> mapKeyValuePairs, boolean arrayOfRecords, Record... Records) {
+  String buildJSON(Map<String, String> mapKeyValuePairs, boolean arrayOfRecords, Record... records) {
     String jsonData = null;
 
     if (mapKeyValuePairs != null && !mapKeyValuePairs.isEmpty()) {
       StringBuilder result = new StringBuilder();
       result.append("{");
-      if (Records != null && Records.length > 0) {
+      if (records != null && records.length > 0) {
         result.append("\"");
-        result.append(Records[0].getRecordType().getTypeName());
+        result.append(records[0].getRecordType().getTypeName());
         result.append("\" : ");
         // With arrayOfRecords every record is serialized as a JSON array. Otherwise only the first
         // record is sent and any others are ignored.
         if (arrayOfRecords)
-          result.append(gson.toJson(Records));
+          result.append(gson.toJson(records));
         else
-          result.append(gson.toJson(Records[0]));
+          result.append(gson.toJson(records[0]));
         result.append(",");
       }
       for (Map.Entry<String, String> entry : mapKeyValuePairs.entrySet()) {
