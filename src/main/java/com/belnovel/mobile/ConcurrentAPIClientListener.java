@@ -29,41 +29,41 @@ abstract class ConcurrentAPIClientListener implements APIClientListener {
     }
 
     @Override
-    public void multiRecordResponse(List<Record> multirecord, List<ServerResponse> serverResponses) {
+    public void multiRecordResponse(List<Record> records, List<ServerResponse> serverResponses) {
         try {
             // Several responses can hold the read lock at once. Only abandon() is kept out while
             // they run.
             lock.readLock().lock();
-            safeMultiRecordResponse(multirecord, serverResponses);
+            safeMultiRecordResponse(records, serverResponses);
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    protected abstract void safeMultiRecordResponse(List<Record> multirecord, List<ServerResponse> serverResponses);
+    protected abstract void safeMultiRecordResponse(List<Record> records, List<ServerResponse> serverResponses);
 
     @Override
-    public void recordResponse(Record record, ServerResponse error) {
+    public void recordResponse(Record record, ServerResponse serverResponse) {
         try {
             lock.readLock().lock();
-            safeRecordResponse(record, error);
+            safeRecordResponse(record, serverResponse);
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    protected abstract void safeRecordResponse(Record record, ServerResponse error);
+    protected abstract void safeRecordResponse(Record record, ServerResponse serverResponse);
 
     @Override
-    public void deleteRecordResponse(ServerResponse error) {
+    public void deleteRecordResponse(ServerResponse serverResponse) {
         try {
             lock.readLock().lock();
-            safeDeleteRecordResponse(error);
+            safeDeleteRecordResponse(serverResponse);
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    protected abstract void safeDeleteRecordResponse(ServerResponse error);
+    protected abstract void safeDeleteRecordResponse(ServerResponse serverResponse);
 
 }

@@ -32,7 +32,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
                     result = (activeNetwork != null && activeNetwork.isConnected());
                 }
             }
-        } catch (NullPointerException ns) {
+        } catch (NullPointerException e) {
             log.w("Unable to get connectivity information due to a null pointer exception!");
         }
         return result;

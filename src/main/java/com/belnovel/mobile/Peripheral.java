@@ -92,8 +92,8 @@ public abstract class Peripheral implements Serializable, Externalizable {
         connectionType = null;
     }
 
-    public Peripheral(ConnectionType classification) {
-        this.connectionType = classification;
+    public Peripheral(ConnectionType connectionType) {
+        this.connectionType = connectionType;
     }
 
     /**

@@ -46,9 +46,9 @@ public class PeripheralFactory {
     /**
      * Null or empty keys are dropped without notice.
      */
-    public static void addPeripheralBuilder(String sdk, PeripheralBuilder builder) {
-        if (sdk != null && !sdk.isEmpty()) {
-            builders.put(sdk, builder);
+    public static void addPeripheralBuilder(String connectionType, PeripheralBuilder builder) {
+        if (connectionType != null && !connectionType.isEmpty()) {
+            builders.put(connectionType, builder);
         }
 
     }
