@@ -41,12 +41,12 @@ public class URLPlugin extends CordovaPlugin {
 
     private void canOpenURL(String url, CallbackContext callbackContext) {
         Uri uri = Uri.parse(url);
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
-        Context mContext = cordova.getActivity().getApplicationContext();
-        PackageManager packageManager = mContext.getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Context context = cordova.getActivity().getApplicationContext();
+        PackageManager packageManager = context.getPackageManager();
         // With flags 0, lists every activity able to handle a VIEW intent for this URI. An empty
         // list means nothing installed can open it.
-        List<ResolveInfo> list = packageManager.queryIntentActivities(i, 0);
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 
         //0 = app can't be opened, 1 = app can be opened
         if (list.size() > 0) {
