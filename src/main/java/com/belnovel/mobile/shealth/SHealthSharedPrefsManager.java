@@ -1,5 +1,6 @@
 package com.belnovel.mobile.shealth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belnovel.mobile.BelnovelMobile;
@@ -24,7 +25,7 @@ class SHealthSharedPrefsManager {
 	private static final Object lock = new Object();
 
 	private static SharedPreferences prefs() {
-		return BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		return BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
