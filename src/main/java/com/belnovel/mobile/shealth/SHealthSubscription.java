@@ -65,9 +65,8 @@ public class SHealthSubscription implements Serializable {
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			String permissions = app.metaData.getString("com.samsung.android.health.permission.read");
 			if(permissions != null) {
-				String[] allPermissions = permissions.split(";");
 				Set<String> available = new HashSet<>();
-				available.addAll(Arrays.asList(allPermissions));
+				available.addAll(Arrays.asList(permissions.split(";")));
 				Set<String> filtered = new HashSet<>();
 				for(String type : set)
 					if(available.contains(type))
@@ -245,8 +244,7 @@ public class SHealthSubscription implements Serializable {
 			for(PermissionKey key : permissions)
 				ret.add(key.getDataType());
 		}
-		String[] array = new String[ret.size()];
-		return ret.toArray(array);
+		return ret.toArray(new String[ret.size()]);
 	}
 	
 	public PermissionKey[] permissionKeys() { return permissionKeys; }
@@ -259,8 +257,7 @@ public class SHealthSubscription implements Serializable {
 		ArrayList<String> permissions = new ArrayList<>();
 		for(PermissionKey p : this.permissionKeys)
 			permissions.add(p.getDataType());
-		String[] ret = new String[] {};
-		return permissions.toArray(ret);
+		return permissions.toArray(new String[] {});
 	}
 	
 	private PermissionKey[] getPermissionKeysFromStrings(String... strings) {
@@ -268,9 +265,7 @@ public class SHealthSubscription implements Serializable {
 		PermissionKey[] keys = new PermissionKey[] {};
 		
 		for(String s: strings) {
-			PermissionKey permissionKey = new PermissionKey(s,
-					PermissionType.READ);
-			permissions.add(permissionKey);
+			permissions.add(new PermissionKey(s, PermissionType.READ));
 		}
 		
 		return permissions.toArray(keys);
