@@ -205,17 +205,17 @@ public class SHealthService extends Service {
 	 * Splits the result by data type into granted and denied sets, reports both, then carries on
 	 * with the original intent.
 	 */
-	private void onPermissionsAcquired(@NonNull Intent intent, @NonNull Map<HealthPermissionManager.PermissionKey, Boolean> permissionSet) {
+	private void onPermissionsAcquired(@NonNull Intent intent, @NonNull Map<HealthPermissionManager.PermissionKey, Boolean> permissionResults) {
 		Set<String> accepted = new HashSet<>();
 		Set<String> rejected = new HashSet<>();
-		for(HealthPermissionManager.PermissionKey key : permissionSet.keySet()) {
-			if(permissionSet.get(key))
+		for(HealthPermissionManager.PermissionKey key : permissionResults.keySet()) {
+			if(permissionResults.get(key))
 				accepted.add(key.getDataType());
 			else
 				rejected.add(key.getDataType());
 		}
 		notifyPermissions(accepted, rejected);
-		resolveAction(intent, permissionSet);
+		resolveAction(intent, permissionResults);
 	}
 	
 	/**
@@ -290,13 +290,13 @@ public class SHealthService extends Service {
 	 * The entry leaves the map first, but the stored subscription is removed only if the store
 	 * exists and unregistering does not throw. Returns true only in that case.
 	 */
-	boolean removeObserver(@NonNull String permission) {
-		HealthDataObserver observer = observers.remove(permission);
+	boolean removeObserver(@NonNull String dataType) {
+		HealthDataObserver observer = observers.remove(dataType);
 		if(observer != null) {
 			try {
 				if(store != null) {
 					HealthDataObserver.removeObserver(store, observer);
-					SHealthSharedPrefsManager.removeSHealthSubscriptions(Collections.singleton(permission));
+					SHealthSharedPrefsManager.removeSHealthSubscriptions(Collections.singleton(dataType));
 					return true;
 				}
 			}
