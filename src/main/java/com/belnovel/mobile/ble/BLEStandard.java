@@ -54,7 +54,7 @@ class BLEStandard {
             }
             // Layout: year (2 bytes, little-endian), month, day, hour, minute, second. For
             // example, 2024 is written as 0xE8, 0x07.
-            byte[] b = new byte[7];
+            byte[] b = new byte[BYTE_SIZE];
             b[0] = (byte)(calendar.get(Calendar.YEAR) & 0xff);
             b[1] = (byte)((calendar.get(Calendar.YEAR) & 0xff00) >> 8);
             // Calendar months are 0-based and the wire format is 1-based.

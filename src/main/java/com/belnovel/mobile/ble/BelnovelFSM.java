@@ -209,8 +209,7 @@ class BelnovelFSM {
 
     int timeout = mCurrentState.getTimeout();
 
-    // -1 is BelnovelFSMState.NEVER_TIMEOUT.
-    if (-1 != timeout) {
+    if (BelnovelFSMState.NEVER_TIMEOUT != timeout) {
 
       if (mThreadPool == null) {
 

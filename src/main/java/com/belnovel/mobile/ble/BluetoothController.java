@@ -298,9 +298,9 @@ abstract class BluetoothController {
     void handleThrowable(Throwable error) {
         Log.e(new Exception(error));
         if(error instanceof BleGattException) {
-            // Status 19 matches NOTIFICATION_DISCONNECT_ERROR. It is swallowed with no listener
-            // callback and no halt, so the operation stays in whatever state it was in.
-            if(((BleGattException)error).getStatus() == 19) {
+            // This status is swallowed with no listener callback and no halt, so the operation
+            // stays in whatever state it was in.
+            if(((BleGattException)error).getStatus() == NOTIFICATION_DISCONNECT_ERROR) {
                 // This error is thrown when the peripheral disconnects during an operation in process.
                 // Generally at this point it is in a  cleanup process and there is not anywhere
                 // really to go with a failure at this point.

@@ -394,11 +394,11 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkBluetoothPermissions() {
 
         // Below API 23 these permissions are granted at install time.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             //Check for permissions required for Bluetooth on Android API version 23 and above
