@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleDeviceServices;
@@ -80,8 +82,8 @@ class RxADScaleReadingController extends RxBaseADController {
         Weight record = new Weight(bluetoothPeripheral);
 
         Date timestamp = BLEStandard.DateTime.parse(3, response);
-        // Reads format code 34 at byte offset 1. A null result means the weight could not be read.
-        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(response, 34, 1);
+        // Reads a SINT16 at byte offset 1. A null result means the weight could not be read.
+        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(response, BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 
         // Raw value to one decimal place, e.g. 725 becomes 72.5.
         if (weight != null) {

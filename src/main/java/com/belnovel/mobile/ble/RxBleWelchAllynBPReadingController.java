@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
 
@@ -12,16 +14,16 @@ class RxBleWelchAllynBPReadingController extends RxBleWelchAllynReadingControlle
     Record parseRecord(byte[] response) {
         // Set systolic and diastolic measurements
         Biometrics record = new Biometrics(bluetoothPeripheral);
-        // Format code 18 at byte offsets 1, 3 and 11 gives systolic, diastolic and heart rate.
+        // UINT16 values at byte offsets 1, 3 and 11 give systolic, diastolic and heart rate.
         // Each field takes whatever the read returns.
-        record.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(response, 18, 1));
-        record.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(response, 18, 3));
+        record.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(response, BluetoothGattCharacteristic.FORMAT_UINT16, 1));
+        record.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(response, BluetoothGattCharacteristic.FORMAT_UINT16, 3));
 
         // Set resting heartrate measurement
-        record.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(response, 18, 11));
+        record.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(response, BluetoothGattCharacteristic.FORMAT_UINT16, 11));
 
         // Timestamp is stored as an offset from 2010
-        record.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(BLEStandard.Util.readBigDecimalFromCharacteristic(response, 20, 7)));
+        record.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(BLEStandard.Util.readBigDecimalFromCharacteristic(response, BluetoothGattCharacteristic.FORMAT_UINT32, 7)));
 
         // Always non-null, so isValidRecord never drops a blood pressure reading.
         return record;

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
@@ -31,7 +33,7 @@ class RxThermometerReadingController extends RxBleReadingController {
         Biometrics bio = new Biometrics(this.bluetoothPeripheral);
 
         // reading from data
-        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1);
+        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         temp = temp.setScale(2, BigDecimal.ROUND_HALF_UP).setScale(1, BigDecimal.ROUND_HALF_UP);
         bio.setTemperature(temp);
 

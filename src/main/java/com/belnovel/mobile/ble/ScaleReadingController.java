@@ -43,7 +43,7 @@ class ScaleReadingController extends BluetoothReadingController {
 
     private void weightKgReadingFromData(BluetoothGattCharacteristic characteristic) {
 
-        this.weightKg = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 18, 4, true);
+        this.weightKg = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 4, true);
         this.weightKg = this.weightKg.movePointLeft(1);
         this.weightKg = this.weightKg.setScale(1, BigDecimal.ROUND_HALF_UP);
     }

@@ -41,7 +41,7 @@ class ThermometerReadingController extends BluetoothReadingController {
     }
 
     void temperatureReadingFromData(BluetoothGattCharacteristic characteristic) {
-        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 52, 1);
+        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         temp = temp.setScale(2, BigDecimal.ROUND_HALF_UP).setScale(1, BigDecimal.ROUND_HALF_UP);
         this.temperature = temp;
     }
