@@ -48,7 +48,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
         public void run() {
             Log.d("BLEGlucoseReadingController -- Requesting serial number");
             // Device Information service (180A), Serial Number String (2A25).
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, "180A", "2A25");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, BLEStandard.DeviceInformationService.UUID, BLEStandard.DeviceInformationService.Characteristics.SERIAL_NUMBER);
             readCharacteristic(bluetoothDevice, bluetoothGatt, characteristic);
         }
     };
@@ -57,7 +57,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("BLEGlucoseReadingController -- Requesting notify context");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "2A34");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BLEStandard.Glucose.MeasurementContext.UUID);
             setupNotification(bluetoothDevice, bluetoothGatt, characteristic);
         }
     };
@@ -66,7 +66,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("BLEGlucoseReadingController -- Requesting notify measurement");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "2A18");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BLEStandard.Glucose.Measurement.UUID);
             setupNotification(bluetoothDevice, bluetoothGatt, characteristic);
         }
     };
@@ -75,7 +75,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("BLEGlucoseReadingController -- Requesting last record");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "2A52");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BLEStandard.Glucose.RecordAccessControlPoint.UUID);
             if (characteristic != null) {
                 writeCharacteristic(bluetoothDevice, bluetoothGatt, characteristic, BLEStandard.Glucose.RecordAccessControlPoint.getLatestRecordCommand());
             } else {
@@ -114,7 +114,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
             // of the latest record fetched in the previous state.
             int startingRecordPosition = lastSequenceNumber - requestedRecordCount;
             Log.d("BLEGlucoseReadingController -- Last Sequence number was " + lastSequenceNumber + ". Number of records to retrieve: " + requestedRecordCount);
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "2A52");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BLEStandard.Glucose.RecordAccessControlPoint.UUID);
             if (characteristic != null) {
                 Log.d("BLEGlucoseReadingController -- Request records greater than or equal to " + startingRecordPosition);
                 // Empty our list of current records, so we can start tracking how many records we have
@@ -128,7 +128,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("BLEGlucoseReadingController -- Requesting Record Access Control Point");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "2A52");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BLEStandard.Glucose.RecordAccessControlPoint.UUID);
             // RACP (2A52) answers through indications, not notifications.
             setupIndication(bluetoothDevice, bluetoothGatt, characteristic);
         }
@@ -269,7 +269,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
                         // descriptor itself, so a successful descriptor write (status 0) is
                         // reported by hand; the notify-request states only move on after a
                         // descriptor-write event.
-                        onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()), 0);
+                        onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid()), 0);
                     }
                 })
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
@@ -301,7 +301,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
                     public void call(final Observable<byte[]> notificationObservable) {
                         // Same as in setupNotification; here it is used for the RACP
                         // characteristic, which is indicated rather than notified.
-                        onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()), 0);
+                        onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid()), 0);
                     }
                 })
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
@@ -335,7 +335,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
                     String uuid = characteristic.getUuid().toString().toUpperCase();
                     int sequenceNumber = 0;
                     // The UUID is upper-cased above so the 16-bit codes compare as written.
-                    if (compareUuid(uuid, "2A18")) {
+                    if (compareUuid(uuid, BLEStandard.Glucose.Measurement.UUID)) {
                         Log.d("BLEGlucoseReadingController -- Measurement data found!");
                         // Every measurement or context notification overwrites lastSequenceNumber,
                         // so after the latest-record request it holds that record's number, which
@@ -357,7 +357,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
                             reading.sequenceNumber = reading.measurement.sequenceNumber;
                             currentGlucoseReadings.put(sequenceNumber, reading);
                         }
-                    } else if (compareUuid(uuid, "2A34")) {
+                    } else if (compareUuid(uuid, BLEStandard.Glucose.MeasurementContext.UUID)) {
                         Log.d("BLEGlucoseReadingController -- Context data found!");
                         sequenceNumber = BLEStandard.Glucose.Measurement.parseSequenceNumber(characteristicValue);
                         lastSequenceNumber = sequenceNumber;
@@ -371,7 +371,7 @@ class BLEGlucoseReadingController extends BLEReadingController {
                             reading.context = context;
                             currentGlucoseReadings.put(sequenceNumber, reading);
                         }
-                    } else if (compareUuid(uuid, "2A52")) {
+                    } else if (compareUuid(uuid, BLEStandard.Glucose.RecordAccessControlPoint.UUID)) {
                         //If we get any notification from the RACP characteristic, then we are done receiving records
                         newEvent = FSM_EVENT_RACP_NOTIFY;
                         // Leaving here skips the zero check below, so an RACP response always maps

@@ -90,10 +90,10 @@ abstract class BLEOmronController extends BLEController {
     @Override
     protected synchronized String mapRawEventToActualEvent(String event) {
         if ("eventCharacteristicChanged".equals(event)) {
-            if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), "2A2B")) {
+            if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), BLEStandard.CurrentTimeService.CurrentTime.UUID)) {
                 Log.d("Time characteristic change");
                 return FSM_EVENT_TIME_CHANGED;
-            } else if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), "2A19")) {
+            } else if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), BLEStandard.BatteryService.Level.UUID)) {
                 Log.d("Battery characteristic change");
                 return FSM_EVENT_RECEIVED_BATTERY;
             } else if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), getBluetoothPeripheral().getCharacteristicUUID())) {
@@ -234,7 +234,7 @@ abstract class BLEOmronController extends BLEController {
         @Override
         public void run() {
             // Current Time Service / Current Time characteristic
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, "1805", "2A2B");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, BLEStandard.CurrentTimeService.UUID, BLEStandard.CurrentTimeService.CurrentTime.UUID);
             setupNotification(bluetoothDevice, bluetoothGatt, characteristic);
         }
     };
@@ -243,7 +243,7 @@ abstract class BLEOmronController extends BLEController {
         @Override
         public void run() {
             // Battery Service / Battery Level characteristic
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, "180F", "2A19");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, BLEStandard.BatteryService.UUID, BLEStandard.BatteryService.Level.UUID);
             setupNotification(bluetoothDevice, bluetoothGatt, characteristic);
         }
     };
@@ -264,7 +264,7 @@ abstract class BLEOmronController extends BLEController {
             // Only scan mode writes the current time to the peripheral; read mode skips the write
             // and advances at once.
             if (operation() == ControllerMode.SCAN) {
-                BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, "1805", "2A2B");
+                BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, BLEStandard.CurrentTimeService.UUID, BLEStandard.CurrentTimeService.CurrentTime.UUID);
                 // If the time characteristic is missing, nothing is written and no event is
                 // posted, so the session stays here until disconnect, which counts as success.
                 if (characteristic != null) {

@@ -867,7 +867,7 @@ abstract class BluetoothController {
                         // Reported with status 0 once the library has enabled notifications.
                         // getDescriptor returns null when the characteristic has no descriptor
                         // with the code 2902, and that null is passed on as is.
-                        onDescriptorWrite(bluetoothDevice, connection, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()), 0);
+                        onDescriptorWrite(bluetoothDevice, connection, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid()), 0);
                     }
                 })
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
@@ -938,7 +938,7 @@ abstract class BluetoothController {
                     public void call(Observable<byte[]> observable) {
                         // Same as setupNotification: reported with status 0 once indications are
                         // enabled, and the descriptor may be null.
-                        onDescriptorWrite(bluetoothDevice, connection, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()), 0);
+                        onDescriptorWrite(bluetoothDevice, connection, characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid()), 0);
                     }
                 })
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {

@@ -63,7 +63,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
             case LISTEN_FOR_READING_NOTIFICATION_RECEIVED:
                 // Readings are accepted only after a CCCD (2902) write completes, meaning
                 // notifications are on.
-                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), "2902")) {
+                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID)) {
                     machineState = BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_READING;
                 }
                 break;

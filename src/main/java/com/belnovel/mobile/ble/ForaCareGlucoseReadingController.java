@@ -76,7 +76,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
             case LISTEN_FOR_READING_NOTIFICATION_RECEIVED:
                 // Advances only on the write acknowledgement of the Client Characteristic
                 // Configuration descriptor (2902).
-                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), "2902")) {
+                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID)) {
                     machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_READING;
                 }
                 break;

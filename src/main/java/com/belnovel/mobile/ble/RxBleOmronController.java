@@ -99,7 +99,7 @@ abstract class RxBleOmronController extends RxBleController {
      * then writes the current time to it.
      */
     private Observable<byte[]> updateTime(final RxBleDevice device, final RxBleConnection connection) {
-        return findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2A2B").getUuid())
+        return findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.CurrentTimeService.CurrentTime.UUID).getUuid())
             .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
                 @Override
                 public Observable<byte[]> call(final BluetoothGattCharacteristic characteristic) {
@@ -139,7 +139,7 @@ abstract class RxBleOmronController extends RxBleController {
      * Simple registration for the battery service.
      */
     private Observable<byte[]> registerBattery(final RxBleDevice device, final RxBleConnection connection) {
-        return findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2A19").getUuid())
+        return findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.BatteryService.Level.UUID).getUuid())
             .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
                 @Override
                 public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic characteristic) {

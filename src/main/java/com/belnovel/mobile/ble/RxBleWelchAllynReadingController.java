@@ -185,7 +185,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
 						return connection.setupIndication(characteristic, NotificationSetupMode.COMPAT).map(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 							@Override
 							public Observable<byte[]> call(final Observable<byte[]> observable) {
-								final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()); //Client Characteristic Configuration
+								final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid()); //Client Characteristic Configuration
 								return Observable.combineLatest(
 										getNotificationFromObservable(device, connection, characteristic, observable),
 										writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE), new Func2<byte[], byte[], byte[]>() {

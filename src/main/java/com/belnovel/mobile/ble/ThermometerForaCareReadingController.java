@@ -53,7 +53,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
 
             case LISTEN_FOR_READING_NOTIFICATION_RECEIVED:
 
-                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), "2902")) {
+                if (descriptor != null && compareUuid(descriptor.getUuid().toString().toUpperCase(), BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID)) {
                     machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_READING;
                 }
                 break;

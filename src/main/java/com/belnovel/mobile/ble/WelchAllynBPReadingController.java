@@ -330,7 +330,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
                 .map(new Func1<Observable<byte[]>, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> call(Observable<byte[]> notificationObservable) {
-                        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
+                        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid());
                         // combineLatest emits nothing until both the notification stream and the
                         // 2902 descriptor write have emitted. After that, each notification passes
                         // through unchanged, and the descriptor bytes are dropped.
@@ -348,7 +348,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
                 .doOnNext(new Action1<Observable<byte[]>>() {
                     @Override
                     public void call(Observable<byte[]> observable) {
-                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode(BLEStandard.Descriptors.ClientCharacteristicConfiguration.UUID).getUuid());
                         // Reported to the controller as a successful descriptor write (status 0)
                         // as soon as rxandroidble emits the set-up stream.
                         onDescriptorWrite(device, connection, descriptor, 0);
