@@ -51,8 +51,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
     void bloodPressureReadingFromData(BluetoothGattCharacteristic characteristic) {
         // Also keeps the timestamp stored in the reading, to compare it with the peripheral's clock time
         super.bloodPressureReadingFromData(characteristic);
-        byte[] value = characteristic.getValue();
-        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(value, 7);
+        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(characteristic.getValue(), ForaCareBaseController.BLOOD_PRESSURE_DATE_OFFSET);
     }
 
     // State Machine Custom Specific for  the ForaCare BP peripheral.
@@ -93,8 +92,8 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
                 // The characteristic UUID here must match the one checked in
                 // LISTEN_FOR_CLOCK_TIME, where the clock time indication arrives.
                 discoveredCustomCharacteristic = findCharacteristic(gatt,
-                        "00001523-1212-EFDE-1523-785FEABCD123",
-                        "00001524-1212-EFDE-1523-785FEABCD123");
+                        ForaCareBaseController.FORACARE_CUSTOM_SERVICE,
+                        ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
                 // The state then breaks, so the clock request is sent on the next call into
                 // stateMachine, such as the completion of this descriptor write.
                 writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
@@ -111,14 +110,14 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
 
             // STATE 4: ForaCareBP_ValidateDataOfIndications get the peripheral's clock time
             case LISTEN_FOR_CLOCK_TIME:
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 } else {
                     byte[] clockTimeBytes = characteristic.getValue();
 
                     // Fewer than 8 bytes cannot hold a clock time, so the state waits for another
                     // indication.
-                    if (clockTimeBytes.length < 8) {
+                    if (clockTimeBytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         break;
                     } else {
                         clockTimeMs = ForaCareBaseController.calculateClockTimeMs(clockTimeBytes);
@@ -144,7 +143,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
                 // For example, clockTimeMs minus readingTimeMs of 90000 is rejected as NoReading,
                 // while 45000 is submitted. A negative difference, where the reading is later than
                 // the clock, is also submitted.
-                long dateRangeValidSpanInMilliseconds = 60000L;
+                long dateRangeValidSpanInMilliseconds = ForaCareBaseController.MAX_AGE_FOR_GOOD_READING_MS;
                 if (dateRangeInMilliseconds > dateRangeValidSpanInMilliseconds) {
                     // Time is too old to submit.
                     handleError(BluetoothPeripheralController.BluetoothError.NoReading);

@@ -112,7 +112,7 @@ class ForaCareBaseController {
         // Any other length leaves the calendar cleared, so callers get the epoch instead of an
         // exception.
         if (clockTimeBytes.length == CUSTOM_CONFIGURATION_DATA_LENGTH) {
-            calendar.set(2000 + (ByteUtil.byteToInt(clockTimeBytes[3]) >> 1), ((ByteUtil.byteToInt(clockTimeBytes[3]) & 1) << 3) + (ByteUtil.byteToInt(clockTimeBytes[2]) >> 5) - 1, ByteUtil.byteToInt(clockTimeBytes[2]) & 31, ByteUtil.byteToInt(clockTimeBytes[5]) & 31, ByteUtil.byteToInt(clockTimeBytes[4]) & 63, 0);
+            calendar.set(CLOCK_BASE_YEAR + (ByteUtil.byteToInt(clockTimeBytes[3]) >> 1), ((ByteUtil.byteToInt(clockTimeBytes[3]) & 1) << 3) + (ByteUtil.byteToInt(clockTimeBytes[2]) >> 5) - 1, ByteUtil.byteToInt(clockTimeBytes[2]) & 31, ByteUtil.byteToInt(clockTimeBytes[5]) & 31, ByteUtil.byteToInt(clockTimeBytes[4]) & 63, 0);
         }
         return calendar;
     }

@@ -69,7 +69,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                       BluetoothGattDescriptor descriptor, int status) {
         Log.i(machineState.getText());
 
-        byte[] outboundCommandBytes = new byte[8];
+        byte[] outboundCommandBytes = new byte[ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH];
 
         switch (machineState) {
 
@@ -114,11 +114,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
             case LISTEN_FOR_CLOCK_TIME: {
                 // Responses are expected only on the custom characteristic. Any other notification
                 // is ignored and the listen state is kept.
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] responsecode = characteristic.getValue();
-                if (responsecode.length < 8) {
+                if (responsecode.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER0_REQUEST;
@@ -132,11 +132,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER0;
                 break;
             case LISTEN_FOR_SERIAL_NUMBER0: {
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] serialnumberBytes = characteristic.getValue();
-                if (serialnumberBytes.length < 8) {
+                if (serialnumberBytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 // Payload bytes 5 down to 2 are printed as uppercase hex. For example, bytes[2..5]
@@ -155,11 +155,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER1;
                 break;
             case LISTEN_FOR_SERIAL_NUMBER1: {
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] serialnumberBytes = characteristic.getValue();
-                if (serialnumberBytes.length < 8) {
+                if (serialnumberBytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 // The second half is appended after the first, so the order of the two serial
@@ -178,11 +178,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_NUMBER_OF_MEASUREMENTS;
                 break;
             case LISTEN_FOR_NUMBER_OF_MEASUREMENTS: {
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] numberofmeasurementsbytes = characteristic.getValue();
-                if (numberofmeasurementsbytes.length < 8) {
+                if (numberofmeasurementsbytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 // This is a little-endian unsigned count. For example, bytes[2] = 0x2C and
@@ -216,11 +216,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_MEASUREMENT_DATE_TIME: {
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] datetimebytes = characteristic.getValue();
-                if (datetimebytes.length < 8) {
+                if (datetimebytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 Calendar measurementDateTimeCalendar = ForaCareBaseController.createClockCalendar(datetimebytes);
@@ -245,11 +245,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_MEASUREMENT_RESULT: {
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] readinBytes = characteristic.getValue();
-                if (readinBytes.length < 8) {
+                if (readinBytes.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 bloodGlucoseReadingFromData(characteristic);
@@ -300,7 +300,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     @Override
     void onServicesDiscovered(RxBleDevice rxBleDevice, RxBleConnection rxBleConnection, int status) {
         // Every LISTEN state compares incoming notifications against this characteristic's UUID.
-        discoveredCustomCharacteristic = findCharacteristic(rxBleConnection, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+        discoveredCustomCharacteristic = findCharacteristic(rxBleConnection, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
         runStateMachine(rxBleDevice, rxBleConnection, null, null, status);
     }
 

@@ -27,7 +27,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     @Override
     protected void onServicesDiscovered(RxBleDevice rxBleDevice, RxBleConnection rxBleConnection, int status) {
         // The clock reply is recognised only on this characteristic's UUID.
-        discoveredCustomCharacteristic = findCharacteristic(rxBleConnection, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+        discoveredCustomCharacteristic = findCharacteristic(rxBleConnection, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
         runStateMachine(rxBleDevice, rxBleConnection, null, null, status);
     }
 
@@ -35,7 +35,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     void stateMachine(RxBleDevice rxBleDevice, RxBleConnection rxBleConnection, BluetoothGattCharacteristic characteristic,
                       BluetoothGattDescriptor descriptor, int status) {
         Log.i(machineState.getText());
-        byte[] outboundCommandBytes = new byte[8];
+        byte[] outboundCommandBytes = new byte[ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH];
         switch (machineState) {
 
             case SEND_CUSTOM_INDICATION_COMMAND:
@@ -56,11 +56,11 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
 
             case LISTEN_FOR_CLOCK_TIME: {
                 // Notifications on other characteristics are ignored and the listen state is kept.
-                if (!characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (!characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     break;
                 }
                 byte[] responsecode = characteristic.getValue();
-                if (responsecode.length < 8) {
+                if (responsecode.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                     break;
                 }
                 // Any reply of at least 8 bytes counts as the clock acknowledgement. Its contents

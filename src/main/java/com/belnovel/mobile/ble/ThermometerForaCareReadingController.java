@@ -43,7 +43,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
     void temperatureReadingFromData(BluetoothGattCharacteristic characteristic) {
         super.temperatureReadingFromData(characteristic);
 
-        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(characteristic.getValue(), 5);
+        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(characteristic.getValue(), ForaCareBaseController.TEMPERATURE_DATETIME_OFFSET);
     }
 
     void stateMachine(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
@@ -75,7 +75,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
                 }
 
             case SEND_CUSTOM_INDICATION_COMMAND:
-                discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+                discoveredCustomCharacteristic = findCharacteristic(gatt, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
                 writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
 
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_CLOCK_TIME_REQUEST;
@@ -91,11 +91,11 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
 
             case LISTEN_FOR_CLOCK_TIME:
 
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
 
                     byte[] clockTimeBytes = characteristic.getValue();
 
-                    if(clockTimeBytes.length >= 8){
+                    if(clockTimeBytes.length >= ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH){
                         clockTimeMs = ForaCareBaseController.calculateClockTimeMs(clockTimeBytes);
                     } else {
                         break;
@@ -116,13 +116,13 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
 
             case DONE:
 
-                boolean dropTout = false;
+                boolean readingTooOld = false;
 
-                if (clockTimeMs - readingTimeMs > 60 * 1000) {
-                    dropTout = true;
+                if (clockTimeMs - readingTimeMs > ForaCareBaseController.MAX_AGE_FOR_GOOD_READING_MS) {
+                    readingTooOld = true;
                 }
 
-                if (dropTout) {
+                if (readingTooOld) {
                     handleError(BluetoothPeripheralController.BluetoothError.NoReading);
                 } else {
                     Biometrics bio = new Biometrics(bluetoothPeripheral);
