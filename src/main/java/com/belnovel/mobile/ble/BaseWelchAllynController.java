@@ -94,7 +94,7 @@ class BaseWelchAllynController {
         // Byte 0 equals WELCH_ALLYN_COMMAND_VERIFY. Each data byte is the password byte XOR the
         // random byte, e.g. 0x12 ^ 0x34 = 0x26.
         byte[] verificationPasswordBytes = new byte[5];
-        verificationPasswordBytes[0] = 0x20;
+        verificationPasswordBytes[0] = WELCH_ALLYN_COMMAND_VERIFY;
         verificationPasswordBytes[1] = (byte) (mPassword[0] ^ mRandomNumber[0]);
         verificationPasswordBytes[2] = (byte) (mPassword[1] ^ mRandomNumber[1]);
         verificationPasswordBytes[3] = (byte) (mPassword[2] ^ mRandomNumber[2]);
@@ -132,8 +132,7 @@ class BaseWelchAllynController {
         Date referenceDate = new GregorianCalendar(WELCH_ALLYN_TIME_OFFSET_BASELINE_YEAR, WELCH_ALLYN_TIME_OFFSET_BASELINE_MONTH, WELCH_ALLYN_TIME_OFFSET_BASELINE_DAY).getTime();
         long referenceMillis = referenceDate.getTime();
         long millisOfMeasurement = referenceMillis + (timestampOfMeasurement.longValue() * TIME_UNIT_MS_PER_SEC);
-        Date toReturn = new Date(millisOfMeasurement);
-        return toReturn;
+        return new Date(millisOfMeasurement);
     }
 
     static byte[] getPasswordFromSessionData(final BluetoothPeripheral welchAllynPeripheral, RxBleDevice theDevice) {

@@ -134,8 +134,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
 				.flatMap(new Func1<byte[], Observable<byte[]>>() {
 					@Override
 					public Observable<byte[]> call(byte[] bytes) {
-						byte[] copy = Arrays.copyOfRange(bytes, 1, bytes.length);
-						return Observable.just(copy);
+						return Observable.just(Arrays.copyOfRange(bytes, 1, bytes.length));
 					}
 				})
 				.doOnNext(new Action1<byte[]>() {
@@ -162,7 +161,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
 		 * ArrayIndexOutOfBoundsException.
 		 */
 		byte[] getVerificationData() {
-			return new byte[]{0x20,
+			return new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_VERIFY,
 					(byte)(password[0] ^ randomNumber[0]),
 					(byte)(password[1] ^ randomNumber[1]),
 					(byte)(password[2] ^ randomNumber[2]),

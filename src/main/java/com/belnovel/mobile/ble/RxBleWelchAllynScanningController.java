@@ -31,7 +31,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 
 	@Override
 	Observable<Record> prepareRxConnection(final RxBleDevice device) {
-		// Order: pairing, then time write, then a single-byte 34 command. Each step starts only
+		// Order: pairing, then time write, then a single-byte disconnect command. Each step starts only
 		// after the previous write has emitted.
 		return connectRxGatt(device, false)
 				.flatMap(new Func1<RxBleConnection, Observable<Record>>() {
@@ -76,7 +76,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 								.flatMap(new Func1<byte[], Observable<byte[]>>() {
 									@Override
 									public Observable<byte[]> call(byte[] bytes) {
-										return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", bytes);
+										return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, bytes);
 									}
 								});
 					}
@@ -101,7 +101,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 	 * indication itself.
 	 */
 	Observable<Observable<byte[]>> setupPairIndication(final RxBleDevice device, final RxBleConnection connection) {
-		return findRxCharacteristic(connection, UUID.fromString("00008A82-0000-1000-8000-00805F9B34FB"))
+		return findRxCharacteristic(connection, UUID.fromString(BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ))
 				.flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
 					@Override
 					public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
@@ -158,7 +158,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 					@Override
 					public Boolean call(byte[] bytes) {
 						// Opcode of 160 indicates a password
-						return -96 == bytes[0];
+						return (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_PASSWORD == bytes[0];
 					}
 				})
 				.map(new Func1<byte[], byte[]>() {
@@ -189,7 +189,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 					@Override
 					public Boolean call(byte[] bytes) {
 						// Opcode of 161 indicates a random number
-						return -95 == bytes[0];
+						return (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_RANDOM_NUMBER == bytes[0];
 					}
 				})
 				.map(new Func1<byte[], byte[]>() {
@@ -202,7 +202,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 
 	private Observable<byte[]> writeAccountID(final RxBleDevice device, final RxBleConnection connection){
 		byte[] request = new byte[]{33,-70,67,(byte)220,101};
-		return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", request);
+		return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, request);
 	}
 
 	/**
@@ -210,7 +210,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 	 * number. Fewer than four bytes in either array throws.
 	 */
 	private byte[] createVerificationCode(byte[] password, byte[] rNumber){
-		return new byte[]{0x20,
+		return new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_VERIFY,
 				(byte)(password[0] ^ rNumber[0]),
 				(byte)(password[1] ^ rNumber[1]),
 				(byte)(password[2] ^ rNumber[2]),
@@ -219,12 +219,12 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 	}
 
 	private Observable<byte[]> writeTime(RxBleDevice device, RxBleConnection connection){
-		return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", BaseWelchAllynController.getTimeOffset());
+		return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, BaseWelchAllynController.getTimeOffset());
 	}
 
 	private Observable<byte[]> writeDisconnect(RxBleDevice device, RxBleConnection connection){
-		byte[] request = new byte[]{34};
-		return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", request)
+		byte[] request = new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_DISCONNECT};
+		return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, request)
 				.takeUntil(disconnectSubject);
 	}
 }

@@ -47,7 +47,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("pairing send verification");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "00008A81-0000-1000-8000-00805F9B34FB");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE);
 
             // Looked up again here because the verification data is built from the static
             // password; a missing password aborts with an exception instead of the failure state.
@@ -65,7 +65,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("setting indication for pairing data");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "00008A82-0000-1000-8000-00805F9B34FB");
+            BluetoothGattCharacteristic characteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ);
             if (characteristic != null) {
                 setupIndication(bluetoothDevice, bluetoothGatt, characteristic);
             }
@@ -89,7 +89,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
         @Override
         public void run() {
             Log.d("write time offset runnable");
-            bluetoothGattCharacteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), "00008A81-0000-1000-8000-00805F9B34FB");
+            bluetoothGattCharacteristic = findCharacteristic(bluetoothGatt, getBluetoothPeripheral().getReadingServiceUUID(), BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE);
             bluetoothGattCharacteristic.setValue(BaseWelchAllynController.getTimeOffset());
             writeCharacteristic(bluetoothDevice, bluetoothGatt, bluetoothGattCharacteristic, BaseWelchAllynController.getTimeOffset());
         }
@@ -212,7 +212,7 @@ class WelchAllynBPReadingController extends BLEReadingController {
         theState = new BelnovelFSMState("stateVerificationSent", null);
         // The flow goes on to the time offset after 500 ms; a repeated write success during the
         // pause is ignored.
-        theState.setTimeout(500, "eventTimedOutHappilyAfterVerification");
+        theState.setTimeout(BaseWelchAllynController.TIMEOUT_500_MS, "eventTimedOutHappilyAfterVerification");
         theState.addTransition("eventTimedOutHappilyAfterVerification", "stateWaitingForTimeOffsetWrite");
         theState.addIgnoreEvent("eventCharacteristicWriteSuccess");
         theState.addTransition("eventCharacteristicWriteFail", "stateReadingCompleteFailed");
@@ -271,19 +271,19 @@ class WelchAllynBPReadingController extends BLEReadingController {
                 // check for pairing response data
                 String uuidString = bluetoothGattCharacteristic.getUuid().toString().toUpperCase();
                 // The pairing characteristic carries a command code in byte 0.
-                if (compareUuid(uuidString, "00008A82-0000-1000-8000-00805F9B34FB")) {
+                if (compareUuid(uuidString, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ)) {
                     byte[] theValue = bluetoothGattCharacteristic.getValue();
                     // get the command code off the front of the response
                     int command = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-                    // Code 160 is not expected while reading, and any code other than 161 aborts
+                    // A password is not expected while reading, and any code other than a random number aborts
                     // with an exception.
-                    if (160 == command) {
+                    if (BaseWelchAllynController.WELCH_ALLYN_COMMAND_PASSWORD == command) {
                         throw new IllegalStateException("got password from device during read");
-                    } else if (161 == command) {
+                    } else if (BaseWelchAllynController.WELCH_ALLYN_COMMAND_RANDOM_NUMBER == command) {
                         returnEvent = "eventRandomNumberReceived";
                         // 4-byte random number follows the command byte
-                        System.arraycopy(theValue, 1, BaseWelchAllynController.mRandomNumber, 0, 4);
+                        System.arraycopy(theValue, BaseWelchAllynController.WELCH_ALLYN_PAIRING_DATA_BYTE_OFFSET, BaseWelchAllynController.mRandomNumber, 0, BaseWelchAllynController.WELCH_ALLYN_PAIRING_DATA_BYTE_LEN);
                         Log.i("EVENT: got random number");
                     } else {
                         throw new IllegalStateException("received unknown command code from Welch Allyn during pairing");
@@ -317,11 +317,11 @@ class WelchAllynBPReadingController extends BLEReadingController {
      * bytes 5 to 6 are not read.
      */
     protected void parseMeasurementData() {
-        mSystolicBloodPressure = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 1, false);
-        mDiastolicBloodPressure = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 3, false);
-        mHeartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 11, false);
+        mSystolicBloodPressure = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, BaseWelchAllynController.WELCH_ALLYN_READING_SYSTOLIC_OFFSET, false);
+        mDiastolicBloodPressure = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, BaseWelchAllynController.WELCH_ALLYN_READING_DIASTOLIC_OFFSET, false);
+        mHeartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, BaseWelchAllynController.WELCH_ALLYN_READING_HEART_RATE_OFFSET, false);
         // Passed to getDateFrom2010Offset in processMeasurement; 0 is treated as no reading.
-        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT32, 7, false);
+        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT32, BaseWelchAllynController.WELCH_ALLYN_READING_TIMESTAMP_FOR_BP_OFFSET, false);
     }
 
     @Override

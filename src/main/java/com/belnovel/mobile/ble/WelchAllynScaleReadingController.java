@@ -48,7 +48,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
             bluetoothGattCharacteristic =
                     findCharacteristic(bluetoothGatt,
                             getBluetoothPeripheral().getReadingServiceUUID(),
-                            "8A22");
+                            BaseWelchAllynController.WELCH_ALLYN_SCALE_BATTERY_CHARACTERISTIC_READ);
             if (null != bluetoothGattCharacteristic) {
                 setupIndication(bluetoothDevice, bluetoothGatt, bluetoothGattCharacteristic);
             }
@@ -143,8 +143,8 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
 
         // a quiet timeout after the verification is treated as success
         theState = new BelnovelFSMState("stateVerificationSent", null);
-        // 500 with no failure after sending the verification counts as accepted.
-        theState.setTimeout(500, "eventTimedOutHappilyAfterVerification");
+        // TIMEOUT_500_MS with no failure after sending the verification counts as accepted.
+        theState.setTimeout(BaseWelchAllynController.TIMEOUT_500_MS, "eventTimedOutHappilyAfterVerification");
         theState.addTransition("eventTimedOutHappilyAfterVerification", "stateWaitingForTimeOffsetWrite");
         theState.addIgnoreEvent("eventCharacteristicWriteSuccess");
         theState.addTransition("eventCharacteristicWriteFail", "stateReadingCompleteFailed");
@@ -199,8 +199,8 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
         Log.d("Parsing scale data");
         // The weight is a FLOAT at offset 1. The timestamp is a UINT32 at offset 5, directly after
         // the 4-byte float.
-        mWeight = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_FLOAT, 1, false);
-        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT32, 5, false);
+        mWeight = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_FLOAT, BaseWelchAllynController.WELCH_ALLYN_READING_WEIGHT_OFFSET, false);
+        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT32, BaseWelchAllynController.WELCH_ALLYN_READING_TIMESTAMP_FOR_WEIGHT_OFFSET, false);
     }
 
     /**
@@ -216,11 +216,10 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
             case "eventServicesDiscovered":
 
                 // take care of Welch Allyn Pairing
-                byte[] passWord = BaseWelchAllynController.getPasswordFromSessionData(this.getBluetoothPeripheral(), this.bluetoothDevice.getBluetoothDevice());
                 // The password is kept in a static field of BaseWelchAllynController, so it is
                 // shared by every instance. With no stored password the peripheral counts as
                 // unpaired and the reading fails.
-                BaseWelchAllynController.mPassword = passWord;
+                BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(this.getBluetoothPeripheral(), this.bluetoothDevice.getBluetoothDevice());
 
                 if (BaseWelchAllynController.mPassword == null) {
                     Log.w("found Welch Allyn Scale but we have no password for it");
@@ -234,23 +233,23 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
                 // Identify the source characteristic
                 String characteristicUUID = this.bluetoothGattCharacteristic.getUuid().toString().toUpperCase();
 
-                if (compareUuid(characteristicUUID, "00008A82-0000-1000-8000-00805F9B34FB")) {
+                if (compareUuid(characteristicUUID, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ)) {
                     byte[] theValue = this.bluetoothGattCharacteristic.getValue();
 
                     int command = this.bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-                    // The first byte is a command code. 0xa0 and any unknown code throw rather
+                    // The first byte is a command code. A password and any unknown code throw rather
                     // than map to an event.
-                    if (0xa0 == command) { // "receive password"
+                    if (BaseWelchAllynController.WELCH_ALLYN_COMMAND_PASSWORD == command) { // "receive password"
                         throw new IllegalStateException("got password from device during read");
-                    } else if (0xa1 == command) { // "receive random number"
+                    } else if (BaseWelchAllynController.WELCH_ALLYN_COMMAND_RANDOM_NUMBER == command) { // "receive random number"
                         returnEvent = "eventRandomNumberReceived";
 
                         // Copies the 4 bytes after the command byte. The value must be at least 5
                         // bytes long and mRandomNumber at least 4, or arraycopy throws.
-                        System.arraycopy(theValue, 1, BaseWelchAllynController.mRandomNumber, 0, 4);
+                        System.arraycopy(theValue, BaseWelchAllynController.WELCH_ALLYN_PAIRING_DATA_BYTE_OFFSET, BaseWelchAllynController.mRandomNumber, 0, BaseWelchAllynController.WELCH_ALLYN_PAIRING_DATA_BYTE_LEN);
                         Log.i("EVENT: got random number");
-                    } else if (0x22 == command) {
+                    } else if (BaseWelchAllynController.WELCH_ALLYN_COMMAND_DISCONNECT == command) {
                         returnEvent = "eventDisconnectReceived";
                     } else {
                         throw new IllegalStateException("received unknown command code from Welch Allyn during reading:" + command);
@@ -269,7 +268,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
                         Log.w("Received a characteristic change when not ready to read...");
                     }
                 } else if (compareUuid(characteristicUUID,
-                        "8A22")) {
+                        BaseWelchAllynController.WELCH_ALLYN_SCALE_BATTERY_CHARACTERISTIC_READ)) {
                     returnEvent = "eventBatteryReceived";
                 }
 
@@ -367,7 +366,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
                 // Integer division truncates, so a reading 5999 ms old gives 5 s, which is not
                 // above ELAPSED_TIME_THRESHOLD (5), while one 6000 ms old gives 6 and triggers a
                 // second pass. Only the last record's timestamp is checked.
-                long diffInSeconds = (now.getTime() - dateOfLastReading.getTime()) / 1000;
+                long diffInSeconds = (now.getTime() - dateOfLastReading.getTime()) / BaseWelchAllynController.TIME_UNIT_MS_PER_SEC;
 
                 if ((isFirstPass) && (diffInSeconds > ELAPSED_TIME_THRESHOLD)) {
                     Log.d("Records too old, enable second pass");
