@@ -176,7 +176,7 @@ abstract class BluetoothController {
     synchronized void setState(ControllerState s) {state = s; }
 
 
-    void removeProcessStateMachineError() { }
+    void removePendingStateMachineStep() { }
 
     protected String getBroadcastingServiceUUID() {
         return getBluetoothPeripheral().getBroadcastingServiceUUID();
@@ -266,7 +266,7 @@ abstract class BluetoothController {
         // The pending timeout runnable is removed first so it cannot fire handleError on a
         // controller that is already shutting down.
         removeOperationTimeout();
-        removeProcessStateMachineError();
+        removePendingStateMachineStep();
         stopScan();
         try {
             // The receiver may never have been registered; the IllegalArgumentException thrown for

@@ -36,7 +36,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
         // when the constructor body runs.
         delayBeforeCallingConnectGatt = FORACARE_BP_DELAY_BEFORE_CALLING_CONNECTGATT_BASELINE_MS;
     }
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
     private final int FORACARE_BP_DELAY_BEFORE_CALLING_CONNECTGATT_BASELINE_MS = 2500;
 
     @Override
@@ -163,9 +163,9 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
     }
 
     @Override
-    void removeProcessStateMachineError() {
+    void removePendingStateMachineStep() {
         // Cancels the step most recently posted by runStateMachine.
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -178,10 +178,10 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
 
     void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         // Captures the arguments and posts the step after STATE_MACHINE_HEARTBEAT_MS (20 ms). Only
-        // the latest posted runnable is kept for removeProcessStateMachineError to cancel.
-        processStateMachineError = () -> stateMachine(device, gatt, characteristic, descriptor, status);
+        // the latest posted runnable is kept for removePendingStateMachineStep to cancel.
+        pendingStateMachineStep = () -> stateMachine(device, gatt, characteristic, descriptor, status);
 
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(pendingStateMachineStep, STATE_MACHINE_HEARTBEAT_MS);
     }
 
 }

@@ -57,7 +57,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     private int totalNumberOfRecords;
     private String measurementDateTimeString;
     private Date measurementDateTime;
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
     private int sequenceNumber;
 
     /**
@@ -291,10 +291,10 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     }
 
     @Override
-    void removeProcessStateMachineError() {
+    void removePendingStateMachineStep() {
         // Only the most recently posted runnable can be removed, because runStateMachine
         // overwrites this field on each post.
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -328,13 +328,13 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     void runStateMachine(final RxBleDevice rxBleDevice, final RxBleConnection rxBleConnection, final BluetoothGattCharacteristic characteristic,
                          final BluetoothGattDescriptor descriptor, final int status) {
         // if writes and reads get into a quick state, allow other processes to take precedence on the handler queue
-        processStateMachineError = new Runnable() {
+        pendingStateMachineStep = new Runnable() {
             @Override
             public void run() {
                 stateMachine(rxBleDevice, rxBleConnection, characteristic, descriptor, status);
             }
         };
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(pendingStateMachineStep, STATE_MACHINE_HEARTBEAT_MS);
     }
 
     /**

@@ -22,7 +22,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
             ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
 
     private BluetoothGattCharacteristic discoveredCustomCharacteristic;
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
 
     @Override
     protected void onServicesDiscovered(RxBleDevice rxBleDevice, RxBleConnection rxBleConnection, int status) {
@@ -87,10 +87,10 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     }
 
     @Override
-    void removeProcessStateMachineError() {
+    void removePendingStateMachineStep() {
         // Only the most recently posted runnable can be removed, because runStateMachine
         // overwrites this field.
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -116,13 +116,13 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     void runStateMachine(final RxBleDevice rxBleDevice, final RxBleConnection rxBleConnection, final BluetoothGattCharacteristic characteristic,
                          final BluetoothGattDescriptor descriptor, final int status) {
         // if writes and reads get into a quick state, allow other processes to take precedence on the handler queue
-        processStateMachineError = new Runnable() {
+        pendingStateMachineStep = new Runnable() {
             @Override
             public void run() {
                 stateMachine(rxBleDevice, rxBleConnection, characteristic, descriptor, status);
             }
         };
         // The 20 ms delay lets other work queued on the handler run between steps.
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(pendingStateMachineStep, STATE_MACHINE_HEARTBEAT_MS);
     }
 }

@@ -24,7 +24,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
 
     private final long STATE_MACHINE_HEARTBEAT_MS = 20;
 
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
 
     private long readingTimeMs;
     BluetoothGattCharacteristic discoveredCustomCharacteristic;
@@ -134,9 +134,9 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
     }
 
     @Override
-    void removeProcessStateMachineError() {
+    void removePendingStateMachineStep() {
 
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -147,12 +147,12 @@ class ThermometerForaCareReadingController extends ThermometerReadingController{
 
     void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         Log.i("Calling runStateMachine");
-        processStateMachineError = new Runnable() {
+        pendingStateMachineStep = new Runnable() {
             public void run() {
                 stateMachine(device, gatt, characteristic, descriptor, status);
             }
         };
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(pendingStateMachineStep, STATE_MACHINE_HEARTBEAT_MS);
 
     }
 }

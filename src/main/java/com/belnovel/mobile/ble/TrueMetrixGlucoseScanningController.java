@@ -28,7 +28,7 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
 
     private final long STATE_MACHINE_HEARTBEAT_MS = 20;
 
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
 
     protected static final String TRUE_METRIX_CUSTOM_SERVICE = "00A215BD-9B02-4E5A-9A65-98F1095F4755";
     protected static final String TRUE_METRIX_CUSTOM_CHARACTERISTIC = "448AF2D8-36A2-42A1-86B5-F51207C36760";
@@ -118,9 +118,9 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
     }
 
     @Override
-    void removeProcessStateMachineError() {
+    void removePendingStateMachineStep() {
 
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -141,11 +141,11 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
     }
 
     void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        processStateMachineError = new Runnable() {
+        pendingStateMachineStep = new Runnable() {
             public void run() {
                 stateMachine(device, gatt, characteristic, descriptor, status);
             }
         };
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(pendingStateMachineStep, STATE_MACHINE_HEARTBEAT_MS);
     }
 }
