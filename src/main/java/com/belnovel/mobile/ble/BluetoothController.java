@@ -102,8 +102,7 @@ abstract class BluetoothController {
             PackageAccess.throwAccessException(PackageAccess.Feature.BLE);
         }
         this.client = client;
-        final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        this.leScanner = scanner;
+        this.leScanner = BluetoothLeScannerCompat.getScanner();
 
         // Timeout and delay runnables always run on the main thread.
         mHandler = new Handler(Looper.getMainLooper());
@@ -164,8 +163,8 @@ abstract class BluetoothController {
         return false;
     }
 
-    void setBluetoothControllerListener(BluetoothControllerListener bluetoothPeripheralControllerListener) {
-        this.bluetoothControllerListener = bluetoothPeripheralControllerListener;
+    void setBluetoothControllerListener(BluetoothControllerListener listener) {
+        this.bluetoothControllerListener = listener;
     }
 
     /**
@@ -222,7 +221,7 @@ abstract class BluetoothController {
 
     void validateBluetoothState() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if(BluetoothController.this.checkBluetoothState(adapter.getState())) {
+                if(checkBluetoothState(adapter.getState())) {
                     // While turning on, the scan starts 500 ms later on the main looper, with no
                     // second check of the adapter state.
                     if(adapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
@@ -768,11 +767,11 @@ abstract class BluetoothController {
     }
 
     // Setup descriptors and characteristic for NOTIFY/INDICATE
-    Observable<Observable<byte[]>> setupRxNotification(final RxBleDevice bluetoothDevice, final RxBleConnection connection, @NonNull String serviceUUID) {
+    Observable<Observable<byte[]>> setupRxNotification(final RxBleDevice bluetoothDevice, final RxBleConnection connection, @NonNull String characteristicUUID) {
         // The string is parsed with UUID.fromString, so it must be the full 36-character form; a
         // 4-character code throws IllegalArgumentException. It is looked up as a characteristic
         // UUID.
-        Observable<BluetoothGattCharacteristic> characteristic = findRxCharacteristic(connection, UUID.fromString(serviceUUID));
+        Observable<BluetoothGattCharacteristic> characteristic = findRxCharacteristic(connection, UUID.fromString(characteristicUUID));
         return characteristic.flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
             @Override
             public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -894,10 +893,10 @@ abstract class BluetoothController {
         clientSubscriptions.add(s);
     }
 
-    Observable<Observable<byte[]>> setupRxIndication(final RxBleDevice bluetoothDevice, final RxBleConnection connection, @NonNull String serviceUUID) {
+    Observable<Observable<byte[]>> setupRxIndication(final RxBleDevice bluetoothDevice, final RxBleConnection connection, @NonNull String characteristicUUID) {
         // Same lookup as for notifications: the full 36-character UUID of a characteristic is
         // required.
-        Observable<BluetoothGattCharacteristic> characteristic = findRxCharacteristic(connection, UUID.fromString(serviceUUID));
+        Observable<BluetoothGattCharacteristic> characteristic = findRxCharacteristic(connection, UUID.fromString(characteristicUUID));
         return characteristic.flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
             @Override
             public Observable<Observable<byte[]>> call(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -969,9 +968,9 @@ abstract class BluetoothController {
                 .readCharacteristic(characteristic)
                 .doOnNext(new Action1<byte[]>() {
                     @Override
-                    public void call(byte[] rxBleConnection) {
+                    public void call(byte[] value) {
                         Log.i("On characterisitic read " + characteristic.getUuid().toString());
-                        Log.d(rxBleConnection);
+                        Log.d(value);
                     }
                 })
                 .doOnError(new Action1<Throwable>() {
@@ -1003,9 +1002,9 @@ abstract class BluetoothController {
         clientSubscriptions.add(s);
     }
 
-    Observable<byte[]> writeRxCharacteristic(RxBleDevice bluetoothDevice, RxBleConnection connection, final String uuid, byte[] confirmIndicationBytes) {
+    Observable<byte[]> writeRxCharacteristic(RxBleDevice bluetoothDevice, RxBleConnection connection, final String uuid, byte[] valueBytes) {
         return connection
-                .writeCharacteristic(UUID.fromString(uuid), confirmIndicationBytes)
+                .writeCharacteristic(UUID.fromString(uuid), valueBytes)
                 .doOnNext(new Action1<byte[]>() {
                     @Override
                     public void call(byte[] bytes) {
@@ -1021,9 +1020,9 @@ abstract class BluetoothController {
                 });
     }
 
-    Observable<byte[]> writeRxCharacteristic(RxBleDevice bluetoothDevice, RxBleConnection connection, final BluetoothGattCharacteristic characteristic, byte[] confirmIndicationBytes) {
+    Observable<byte[]> writeRxCharacteristic(RxBleDevice bluetoothDevice, RxBleConnection connection, final BluetoothGattCharacteristic characteristic, byte[] valueBytes) {
         return connection
-                .writeCharacteristic(characteristic, confirmIndicationBytes)
+                .writeCharacteristic(characteristic, valueBytes)
                 .doOnNext(new Action1<byte[]>() {
                     @Override
                     public void call(byte[] bytes) {
@@ -1039,8 +1038,8 @@ abstract class BluetoothController {
                 });
     }
 
-    void writeCharacteristic(final RxBleDevice bluetoothDevice, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, byte[] confirmIndicationBytes) {
-        Subscription s = writeRxCharacteristic(bluetoothDevice, connection, characteristic, confirmIndicationBytes)
+    void writeCharacteristic(final RxBleDevice bluetoothDevice, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, byte[] valueBytes) {
+        Subscription s = writeRxCharacteristic(bluetoothDevice, connection, characteristic, valueBytes)
                 .subscribe(
                         new Action1<byte[]>() {
                             @Override
@@ -1128,9 +1127,7 @@ abstract class BluetoothController {
         }
         // Blocks the calling thread until the first match. toBlocking().first() throws if the
         // stream errors or completes with nothing.
-        BluetoothGattCharacteristic characteristicFound = findRxCharacteristic(gatt, characteristicUUID).toBlocking().first();
-
-        return characteristicFound;
+        return findRxCharacteristic(gatt, characteristicUUID).toBlocking().first();
     }
 
 

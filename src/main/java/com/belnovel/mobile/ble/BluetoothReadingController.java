@@ -30,7 +30,7 @@ class BluetoothReadingController extends BluetoothController {
     @Override
     void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status) {
         // Find the reading characteristic and write its client characteristic configuration descriptor
-        BluetoothGattCharacteristic characteristic = BluetoothReadingController.this.findCharacteristic(gatt, getBluetoothPeripheral().getReadingServiceUUID(), getBluetoothPeripheral().getCharacteristicUUID());
+        BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, getBluetoothPeripheral().getReadingServiceUUID(), getBluetoothPeripheral().getCharacteristicUUID());
         // The status argument is not checked; the characteristic is looked up by the peripheral's
         // reading service and characteristic UUIDs.
         writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, characteristic);
