@@ -407,9 +407,9 @@ public class BluetoothPeripheral extends Peripheral {
      * @param deviceAddress MAC address or other valid device address
      */
     public ConcurrentHashMap<String, Object> getSessionData(String deviceAddress) {
-        // Unchecked cast. It returns null when no data exists for this address, and a null
-        // deviceAddress throws from ConcurrentHashMap.get.
-        return (ConcurrentHashMap<String, Object>) Session.getInstance().getDataForBluetoothPeripheralID(this.getPeripheralID()).get(deviceAddress);
+        // It returns null when no data exists for this address, and a null deviceAddress throws
+        // from ConcurrentHashMap.get.
+        return Session.getInstance().getDataForBluetoothPeripheralID(this.getPeripheralID()).get(deviceAddress);
     }
 
     /**

@@ -152,7 +152,6 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
     public void handleIntentDelays(Intent intent) {
         BluetoothDevice[] devicesToDelay = IntentHelper.parseParcelable(intent, "peripheralsToDelay", BluetoothDevice.class, BluetoothDevice[].class);
         if (devicesToDelay != null) {
-            Date now = new Date();
             for (BluetoothDevice d : devicesToDelay) {
                 setLastTimeRead(d);
             }
@@ -297,14 +296,14 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
     private boolean checkLastReadTime(BluetoothDevice device) {
         synchronized (deviceLastReadMap) {
             if (deviceLastReadMap.containsKey(device)) {
-                Date d = deviceLastReadMap.get(device);
-                long dTime = d.getTime();
+                Date lastRead = deviceLastReadMap.get(device);
+                long lastReadTime = lastRead.getTime();
 
                 Date now = new Date();
 
                 // Example: a read at 100000 ms blocks the device while now is below 115000 ms; at
                 // exactly 115000 ms it passes again.
-                if (dTime + 15000 > now.getTime()) {
+                if (lastReadTime + 15000 > now.getTime()) {
                     return false;
                 }
             }

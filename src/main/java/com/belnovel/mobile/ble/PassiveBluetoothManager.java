@@ -192,15 +192,15 @@ public class PassiveBluetoothManager
 	/**
      * Register foreground bluetooth controller for receiving updates on activity
      * 
-     * @param bluetoothController
+     * @param peripheralController
      * The controller to register
      */
-	void registerForegroundBluetoothController(final BluetoothPeripheralController bluetoothController)
+	void registerForegroundBluetoothController(final BluetoothPeripheralController peripheralController)
 	{
 		synchronized (foregroundBluetoothControllers)
 		{
 			// A HashSet ignores duplicate registration of the same controller.
-			foregroundBluetoothControllers.add(bluetoothController);
+			foregroundBluetoothControllers.add(peripheralController);
 
 			if (foregroundBluetoothControllers.size() > 0)
 			{
@@ -214,22 +214,22 @@ public class PassiveBluetoothManager
 	/**
      * Remove foreground controller from receiving updates.
      * 
-     * @param bluetoothController
+     * @param peripheralController
      * The controller to remove
      */
-	void unregisterForegroundBluetoothController(final BluetoothPeripheralController bluetoothController)
+	void unregisterForegroundBluetoothController(final BluetoothPeripheralController peripheralController)
 	{
 		synchronized (foregroundBluetoothControllers)
 		{
-			foregroundBluetoothControllers.remove(bluetoothController);
+			foregroundBluetoothControllers.remove(peripheralController);
 			
 			// If the controller captured records, make sure the same reading peripheral is not used right away in the background.
-			if(bluetoothController.bluetoothController != null && (!((BluetoothController) bluetoothController.bluetoothController).records.isEmpty()
-					&& bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice() != null))
+			if(peripheralController.bluetoothController != null && (!peripheralController.bluetoothController.records.isEmpty()
+					&& peripheralController.bluetoothController.bluetoothDevice.getBluetoothDevice() != null))
 			{
 				// The delay intent is sent before the background scan is restarted below, so the
 				// service receives it first.
-				addBackgroundDelay(bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice());
+				addBackgroundDelay(peripheralController.bluetoothController.bluetoothDevice.getBluetoothDevice());
 			}
 
 			if (foregroundBluetoothControllers.size() == 0)
