@@ -198,11 +198,11 @@ class BLEGlucoseReadingController extends BLEReadingController {
         stateReadingSerialNumber.addTransition("eventGattDisconnect", "stateReadingFail");
         mFSM.addState(stateReadingSerialNumber);
 
-        BelnovelFSMState stateRequestAuxiliaryEvent = new BelnovelFSMState(FSM_STATE_REQUEST_NOTIFY_MEASUREMENT_CONTEXT, REQUEST_NOTIFY_CONTEXT);
-        stateRequestAuxiliaryEvent.addTransition("eventDescriptorWriteSuccess", FSM_STATE_REQUEST_NOTIFY_MEASUREMENT);
-        stateRequestAuxiliaryEvent.addTransition("eventDescriptorWriteFail", "stateReadingFail");
-        stateRequestAuxiliaryEvent.addTransition("eventGattDisconnect", "stateReadingFail");
-        mFSM.addState(stateRequestAuxiliaryEvent);
+        BelnovelFSMState stateRequestMeasurementContext = new BelnovelFSMState(FSM_STATE_REQUEST_NOTIFY_MEASUREMENT_CONTEXT, REQUEST_NOTIFY_CONTEXT);
+        stateRequestMeasurementContext.addTransition("eventDescriptorWriteSuccess", FSM_STATE_REQUEST_NOTIFY_MEASUREMENT);
+        stateRequestMeasurementContext.addTransition("eventDescriptorWriteFail", "stateReadingFail");
+        stateRequestMeasurementContext.addTransition("eventGattDisconnect", "stateReadingFail");
+        mFSM.addState(stateRequestMeasurementContext);
 
         BelnovelFSMState stateRequestMeasurement = new BelnovelFSMState(FSM_STATE_REQUEST_NOTIFY_MEASUREMENT, REQUEST_NOTIFY_MEASUREMENT);
         stateRequestMeasurement.addTransition("eventDescriptorWriteSuccess", FSM_STATE_REQUEST_NOTIFY_RACP);

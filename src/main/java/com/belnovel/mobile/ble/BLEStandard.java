@@ -521,14 +521,14 @@ class BLEStandard {
 
                     //TimeOffset
                     if ((bFlags & 1) != 0) {
-                        // The SINT16 time offset is in minutes and is scaled to milliseconds
-                        // despite the variable name. For example, 60 gives 3,600,000 ms, and a
-                        // negative value moves the time back.
-                        long minutes = Util.readBigDecimalFromCharacteristic(valuesBytes, BluetoothGattCharacteristic.FORMAT_SINT16, offset).multiply(new BigDecimal(60000)).longValue();
+                        // The SINT16 time offset is in minutes and is scaled to milliseconds.
+                        // For example, 60 gives 3,600,000 ms, and a negative value moves the
+                        // time back.
+                        long offsetMillis = Util.readBigDecimalFromCharacteristic(valuesBytes, BluetoothGattCharacteristic.FORMAT_SINT16, offset).multiply(new BigDecimal(60000)).longValue();
                         // d is the same object as r.date, so the Date returned by DateTime.parse
                         // is adjusted in place.
                         Date d = r.date;
-                        d.setTime(r.date.getTime() + minutes);
+                        d.setTime(r.date.getTime() + offsetMillis);
                         r.date = d;
                         offset += 2;
                     }

@@ -43,10 +43,10 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
         // Clearing first keeps states from an earlier setup out of this session.
         mFSM.clear();
 
-        BelnovelFSMState stateServiceDiscoverys = new BelnovelFSMState("stateServiceDiscovery", null);
-        stateServiceDiscoverys.addTransition("eventServicesDiscovered", FSM_STATE_REGISTER_CHANNEL_1);
-        stateServiceDiscoverys.addTransition("eventGattDisconnect", "stateReadingFail");
-        mFSM.addState(stateServiceDiscoverys);
+        BelnovelFSMState stateServiceDiscovery = new BelnovelFSMState("stateServiceDiscovery", null);
+        stateServiceDiscovery.addTransition("eventServicesDiscovered", FSM_STATE_REGISTER_CHANNEL_1);
+        stateServiceDiscovery.addTransition("eventGattDisconnect", "stateReadingFail");
+        mFSM.addState(stateServiceDiscovery);
         // The start state has no action of its own; it only waits for services to be discovered.
         mFSM.setCurrentState("stateServiceDiscovery");
 

@@ -49,8 +49,8 @@ class RocheAccuChekReadingController extends BLEGlucoseReadingController
                 @Override
                 public RxBleScanResult call(final RxBleScanResult scanResult)
                 {
-                    final RxBleDevice foundDevice = getFromBondedList();
-                    return new RxBleScanResult(foundDevice != null ? foundDevice : scanResult.getBleDevice(), scanResult.getRssi(), scanResult.getScanRecord());
+                    final RxBleDevice bondedDevice = getFromBondedList();
+                    return new RxBleScanResult(bondedDevice != null ? bondedDevice : scanResult.getBleDevice(), scanResult.getRssi(), scanResult.getScanRecord());
                 }
             })
             .doOnNext(new Action1<RxBleScanResult>()

@@ -45,10 +45,9 @@ abstract class RxBleOmronController extends RxBleController {
                             registerMeasurement(device, connection),
                             new Func3<byte[], byte[], Observable<byte[]>, Observable<byte[]>>() {
                                 @Override
-                                public Observable<byte[]> call(byte[] bytes, byte[] bytes2, Observable<byte[]> observable) {
+                                public Observable<byte[]> call(byte[] timeBytes, byte[] batteryBytes, final Observable<byte[]> measurements) {
                                     // The notification stream from step 3 is passed on, so step 4
                                     // reads from notifications that are already enabled.
-                                    final Observable<byte[]> measurements = observable;
                                     return
                                         // Step 4, wait for the measurement
                                         findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode(bluetoothPeripheral.getCharacteristicUUID()).getUuid())

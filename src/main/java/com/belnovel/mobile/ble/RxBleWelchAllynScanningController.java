@@ -90,8 +90,8 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 	Observable<Observable<byte[]>> setupIndications(RxBleDevice device, RxBleConnection connection) {
 		return Observable.zip(setupPairIndication(device, connection), setupRxIndication(device, connection, bluetoothPeripheral.getCharacteristic().toString()), new Func2<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
 			@Override
-			public Observable<byte[]> call(Observable<byte[]> indication1, Observable<byte[]> indication2) {
-				return indication1;
+			public Observable<byte[]> call(Observable<byte[]> pairingIndication, Observable<byte[]> measurementIndication) {
+				return pairingIndication;
 			}
 		});
 	}
@@ -209,12 +209,12 @@ class RxBleWelchAllynScanningController extends RxBleScanningController {
 	 * Must match the reading controller's format: 0x20, then four bytes of password XOR random
 	 * number. Fewer than four bytes in either array throws.
 	 */
-	private byte[] createVerificationCode(byte[] password, byte[] rNumber){
+	private byte[] createVerificationCode(byte[] password, byte[] randomNumber){
 		return new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_VERIFY,
-				(byte)(password[0] ^ rNumber[0]),
-				(byte)(password[1] ^ rNumber[1]),
-				(byte)(password[2] ^ rNumber[2]),
-				(byte)(password[3] ^ rNumber[3])
+				(byte)(password[0] ^ randomNumber[0]),
+				(byte)(password[1] ^ randomNumber[1]),
+				(byte)(password[2] ^ randomNumber[2]),
+				(byte)(password[3] ^ randomNumber[3])
 		};
 	}
 

@@ -57,14 +57,14 @@ class RxBloodPressureReadingController extends RxBleReadingController {
 								})
 								.filter(new Func1<BLEStandard.BloodPressureService.Measurement, Boolean>() {
 									@Override
-									public Boolean call(BLEStandard.BloodPressureService.Measurement Measurement) {
-										return Measurement.isValid();
+									public Boolean call(BLEStandard.BloodPressureService.Measurement measurement) {
+										return measurement.isValid();
 									}
 								})
 								.map(new Func1<BLEStandard.BloodPressureService.Measurement, Record>() {
 									@Override
-									public Record call(BLEStandard.BloodPressureService.Measurement Measurement) {
-										return Measurement.toRecord(bluetoothPeripheral);
+									public Record call(BLEStandard.BloodPressureService.Measurement measurement) {
+										return measurement.toRecord(bluetoothPeripheral);
 									}
 								})
 								.timeout(bluetoothPeripheral.getReadingTimeoutInterval().intValue(), TimeUnit.SECONDS)
