@@ -409,7 +409,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
         // Fixed preview size on API 22 and later
         if(Build.VERSION.SDK_INT >= 22) {
             Log.d(LOG_TAG, "overriding preview size for Lollipop");
-            chosen = new Size(1280, 720);
+            chosen = new Size(PIXEL_WIDTH_PREFERRED, PIXEL_HEIGHT_PREFERRED);
         }
 
         mPreviewWidth = chosen.getWidth();

@@ -32,7 +32,7 @@ public class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFrag
     @Override
     protected MeteringRectangle generateAreaOfInterest(Rect cameraActiveArraySize) {
         //this resolves to the whole sensor array
-        return new MeteringRectangle(0, 0, cameraActiveArraySize.width(), cameraActiveArraySize.height(), 1000);
+        return new MeteringRectangle(0, 0, cameraActiveArraySize.width(), cameraActiveArraySize.height(), MeteringRectangle.METERING_WEIGHT_MAX);
     }
 
     @Override
