@@ -170,7 +170,7 @@ public class BelnovelOCRActivity extends Activity {
 
     private void requestCameraPermissions() {
         // From API 23 camera access is granted at run time; earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 startOCR();

@@ -45,7 +45,7 @@ class BelnovelOCRFragmentFactory {
     public static BelnovelOCRFragment getInstance() {
         BelnovelOCRFragment ret;
         // Use new camera API for Lollipop+ (5.0+)
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(isSamsungGalaxyS5()) {
                 ret = new BelnovelOCRFragmentNewCameraFocusChallenged();
             } else {

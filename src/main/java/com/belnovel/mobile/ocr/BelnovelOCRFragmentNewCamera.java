@@ -407,7 +407,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
         Log.d(LOG_TAG, "preview desiredWidth from chooseOptimalSize " + chosen.getWidth() + " desiredHeight " + chosen.getHeight());
 
         // Fixed preview size on API 22 and later
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d(LOG_TAG, "overriding preview size for Lollipop");
             chosen = new Size(PIXEL_WIDTH_PREFERRED, PIXEL_HEIGHT_PREFERRED);
         }
@@ -496,7 +496,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             // Check if output is supported for the surface
-            if(Build.VERSION.SDK_INT >= 22) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (map != null && map.isOutputSupportedFor(mSurface)) {
                     Log.d(LOG_TAG, "OUTPUTSUPPORT true");
                 } else {
