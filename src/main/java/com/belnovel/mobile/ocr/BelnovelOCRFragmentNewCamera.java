@@ -424,11 +424,11 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
     protected MeteringRectangle generateAreaOfInterest(Rect sensorInfoActiveArraySize) {
         // Returns null when the crop rectangle is not set yet. Callers then leave the regions
         // unset.
-        MeteringRectangle mRectAreaOfInterest;
+        MeteringRectangle areaOfInterest;
         if (mCropRectInScreenPixels == null) {
             // The crop rectangle hasn't been set yet. Use the default auto-focus and metering areas.
             Log.e(LOG_TAG, "null picture area of interest, using auto focus and metering areas");
-            mRectAreaOfInterest = null;
+            areaOfInterest = null;
         } else {
             // Used for the rotations where the screen vertical maps to the camera horizontal
             int screenHeightInCameraPixels = mPreviewWidth;
@@ -475,9 +475,9 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
             r.right = Math.max(0, r.right);
             r.top = Math.max(0, r.top);
             r.bottom = Math.max(0, r.bottom);
-            mRectAreaOfInterest = new MeteringRectangle(r, MeteringRectangle.METERING_WEIGHT_MAX);
+            areaOfInterest = new MeteringRectangle(r, MeteringRectangle.METERING_WEIGHT_MAX);
         }
-        return mRectAreaOfInterest;
+        return areaOfInterest;
     }
 
     protected void generateCaptureRequests() {
@@ -504,25 +504,25 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
                 }
             }
 
-            Integer integer;
+            Integer characteristicValue;
 
-            integer = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            characteristicValue = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
             // Must be set before generateAreaOfInterest, which switches on it. A missing value
             // counts as 0.
-            mRotation = integer == null ? 0 : integer;
+            mRotation = characteristicValue == null ? 0 : characteristicValue;
             Log.d(LOG_TAG, "Camera sensor orientation: " + mRotation);
 
             // determine how many auto exposure/metering regions this camera has available
             int numberOfAutoExposureAndMeteringRegions = 0;
-            integer = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-            numberOfAutoExposureAndMeteringRegions = integer == null ? 0 : integer;
+            characteristicValue = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
+            numberOfAutoExposureAndMeteringRegions = characteristicValue == null ? 0 : characteristicValue;
             Log.d(LOG_TAG, "max exposure regions = " + numberOfAutoExposureAndMeteringRegions);
 
             // determine how many auto focus regions this camera has available
             int numberOfAutoFocusRegions = 0;
-            integer = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-            numberOfAutoFocusRegions = integer == null ? 0 : integer;
+            characteristicValue = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+            numberOfAutoFocusRegions = characteristicValue == null ? 0 : characteristicValue;
             Log.d(LOG_TAG, "max focus regions = " + numberOfAutoFocusRegions);
 
             // Regions are set only for controls the camera reports at least one region for.
