@@ -28,8 +28,8 @@ class Module7Interface {
     * The synchronized natives take the class lock, so calls that change native parameters or state
     * run one at a time.
     */
-   native public static synchronized OCRPeripheralParams setParametersWithUnits(int peripheralIDCode, int[] measurementsU);
-   native public static synchronized OCRPeripheralParams setDefaultParameters(int peripheralIDCode);
+   native public static synchronized OCRPeripheralParams setParametersWithUnits(int ocrPeripheralType, int[] units);
+   native public static synchronized OCRPeripheralParams setDefaultParameters(int ocrPeripheralType);
    native public static synchronized void setNativeModuleDebugModeOn();
    native public static synchronized void setNativeModuleDebugModeOff();
    native public static synchronized void enableConvergenceTimeout();
@@ -49,7 +49,7 @@ class Module7Interface {
     * camera frames.
     */
    public static synchronized void loadBitmapArraysFromDebugImage() {
-      getDemoCannedImage();
+      loadDemoCannedImage();
       // decodeFile returns null when the file is absent or can't be decoded, so that case ends
       // here.
       if(mCannedImage == null) {
@@ -60,7 +60,7 @@ class Module7Interface {
 
    private static Bitmap mCannedImage = null;
 
-   private static void getDemoCannedImage() {
+   private static void loadDemoCannedImage() {
 
       String strPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) +
               "/" + "vitalsnap_debug.png";
