@@ -28,22 +28,22 @@ public final class BelnovelOCRController {
     /**
      * Forwards to the current listener and does nothing once it has been collected.
      */
-    private final BelnovelOCRResultListener OCR_RESULT_LISTENER = new BelnovelOCRResultListener()
+    private final BelnovelOCRResultListener forwardingListener = new BelnovelOCRResultListener()
     {
         @Override
         public void didCompleteReading(Record record, Bitmap image, OCRPeripheral peripheral)
         {
-            BelnovelOCRResultListener gotten = wResultListener.get();
-            if(gotten!=null)
-                gotten.didCompleteReading( record,  image,  peripheral);
+            BelnovelOCRResultListener listener = wResultListener.get();
+            if(listener!=null)
+                listener.didCompleteReading( record,  image,  peripheral);
         }
 
         @Override
         public void didProcessResult(VitalSnapResult result)
         {
-            BelnovelOCRResultListener gotten = wResultListener.get();
-            if(gotten!=null)
-                gotten.didProcessResult( result);
+            BelnovelOCRResultListener listener = wResultListener.get();
+            if(listener!=null)
+                listener.didProcessResult( result);
         }
 
     };
@@ -75,13 +75,13 @@ public final class BelnovelOCRController {
     }
 
     public static BelnovelOCRController  initWithPeripheralId(int peripheralID, Unit.Glucose unit) {
-        OCRPeripheral gotPeripheral = OCRPeripheral.getPeripheralForID(peripheralID);
+        OCRPeripheral peripheral = OCRPeripheral.getPeripheralForID(peripheralID);
 
         // Unknown or disabled ids end here, not in the constructor.
-        if(gotPeripheral==null)
+        if(peripheral==null)
             throw new IllegalArgumentException("Invalid OCR peripheral type");
 
-        return initWithOCRPeripheral(gotPeripheral, unit);
+        return initWithOCRPeripheral(peripheral, unit);
     }
 
     public static BelnovelOCRController  initWithOCRPeripheralType(int typeOfOCRPeripheral) {
@@ -89,12 +89,12 @@ public final class BelnovelOCRController {
     }
 
     public static BelnovelOCRController  initWithOCRPeripheralType(int typeOfOCRPeripheral, Unit.Glucose unit) {
-        OCRPeripheral gotPeripheral = OCRPeripheral.getPeripheralForOCRPeripheralType(typeOfOCRPeripheral);
+        OCRPeripheral peripheral = OCRPeripheral.getPeripheralForOCRPeripheralType(typeOfOCRPeripheral);
 
-        if(gotPeripheral==null)
+        if(peripheral==null)
             throw new IllegalArgumentException("Invalid OCR peripheral type");
 
-        return initWithOCRPeripheral(gotPeripheral, unit);
+        return initWithOCRPeripheral(peripheral, unit);
     }
 
     public static BelnovelOCRController  initWithOCRPeripheral(OCRPeripheral peripheral) {
@@ -118,7 +118,7 @@ public final class BelnovelOCRController {
         mFragment = BelnovelOCRFragmentFactory.getInstance();
         mFragment.setDebugMode(isDebug);
         mFragment.setPeripheral(mPeripheral, units);
-        mFragment.setResultListener(OCR_RESULT_LISTENER);
+        mFragment.setResultListener(forwardingListener);
         fragTransaction.add(viewID,mFragment, OCR_FRAGMENT_TAG);
         return fragTransaction;
     }
