@@ -62,17 +62,17 @@ public class VitalSnapResult {
 							break;
 						case GlucoseMeter:
 							if (units[i] < Unit.Glucose.values().length) {
-								Diabetes bioRecord = (Diabetes) record;
+								Diabetes diabetesRecord = (Diabetes) record;
 								Unit.Glucose unit = Unit.Glucose.values()[units[i]];
 								log.w("Found unit: " + unit.name());
-								bioRecord.setBloodGlucoseWithUnit(bioRecord.getBloodGlucose(), unit);
+								diabetesRecord.setBloodGlucoseWithUnit(diabetesRecord.getBloodGlucose(), unit);
 							} else log.w("Unknown glucose unit: " + units[i]);
 							break;
 						case WeightScale:
 							if (units[i] < Unit.Weight.values().length) {
-								Weight bioRecord = (Weight) record;
+								Weight weightRecord = (Weight) record;
 								Unit.Weight unit = Unit.Weight.values()[units[i]];
-								bioRecord.setWeightWithUnit(bioRecord.getWeight(), unit);
+								weightRecord.setWeightWithUnit(weightRecord.getWeight(), unit);
 							} else log.w("Unknown weight unit: " + units[i]);
 							break;
 						default:
