@@ -155,9 +155,9 @@ public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
         // The preview ratio is inverted to match orientation. For a 1280x720 preview, portrait
         // passes 1280/720 ≈ 1.78 and landscape passes 720/1280 = 0.5625.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mInverseCroppingParams = new OCROutputImageParams(mPeripheralParams, ((double) mPreviewHeight) / mPreviewWidth, (double) mViewfinderRectInScreenPixels.width() / mTextureView.getWidth(), actualViewFinderTopMarginPercent);;
+            mInverseCroppingParams = new OCROutputImageParams(mPeripheralParams, ((double) mPreviewHeight) / mPreviewWidth, (double) mViewfinderRectInScreenPixels.width() / mTextureView.getWidth(), actualViewFinderTopMarginPercent);
         } else {
-            mInverseCroppingParams = new OCROutputImageParams(mPeripheralParams, ((double) mPreviewWidth) / mPreviewHeight, (double) mViewfinderRectInScreenPixels.width() / mTextureView.getWidth(), actualViewFinderTopMarginPercent);;
+            mInverseCroppingParams = new OCROutputImageParams(mPeripheralParams, ((double) mPreviewWidth) / mPreviewHeight, (double) mViewfinderRectInScreenPixels.width() / mTextureView.getWidth(), actualViewFinderTopMarginPercent);
         }
     }
 
