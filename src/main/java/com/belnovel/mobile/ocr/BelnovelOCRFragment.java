@@ -532,16 +532,16 @@ abstract class BelnovelOCRFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(LOG_TAG, "INIT onCreateView");
-        View results = inflater.inflate(R.layout.fragment_belnovel_ocr, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_belnovel_ocr, container, false);
 
         // Checked here because later code uses these views unguarded.
-        mViewfinderContainer = (FrameLayout) results.findViewById(R.id.viewfinder_container);
+        mViewfinderContainer = (FrameLayout) rootView.findViewById(R.id.viewfinder_container);
         if (mViewfinderContainer == null)
             throw new IllegalStateException("OCR fragment must have viewfinder view");
-        mOverlayImageView = (ImageView) results.findViewById(R.id.overlay);
+        mOverlayImageView = (ImageView) rootView.findViewById(R.id.overlay);
         if (mOverlayImageView == null)
             throw new IllegalStateException("OCR fragment must have overlay ImageView");
-        return results;
+        return rootView;
     }
 
     @Override

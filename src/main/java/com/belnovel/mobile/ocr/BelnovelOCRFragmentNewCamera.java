@@ -123,12 +123,12 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View results = super.onCreateView(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // DEBUG
-        debugPreview = (ImageView)results.findViewById(R.id.debugPreview);
+        debugPreview = (ImageView)rootView.findViewById(R.id.debugPreview);
 
-        return results;
+        return rootView;
     }
 
     @Override
