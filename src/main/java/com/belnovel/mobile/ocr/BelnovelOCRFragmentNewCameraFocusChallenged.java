@@ -15,8 +15,8 @@ import android.util.Range;
 import java.util.ArrayList;
 
 /**
- * Legacy android.hardware.Camera variant. Preview frames are copied out of the texture view, and
- * only one is processed at a time.
+ * Camera2 variant for the Samsung Galaxy S5 models BelnovelOCRFragmentFactory lists. It focuses in
+ * auto mode on the whole sensor, with a focus trigger that repeats every 45 frames.
  */
 @SuppressLint("ValidFragment")
 @TargetApi(21)
