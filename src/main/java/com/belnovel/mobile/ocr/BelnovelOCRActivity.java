@@ -76,8 +76,7 @@ public class BelnovelOCRActivity extends Activity {
         if (!PackageAccess.hasAccess(PackageAccess.Feature.OCR))
             PackageAccess.throwAccessException(PackageAccess.Feature.OCR);
 
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
 
         setContentView(R.layout.activity_ocr);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
