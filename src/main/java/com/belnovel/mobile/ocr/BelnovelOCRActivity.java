@@ -189,14 +189,14 @@ public class BelnovelOCRActivity extends Activity {
         // existing fragment instead of adding a second one.
         if (ocr == null)
         {
-            initPeripheral();
+            initController();
             ocr.injectOCRFragment(getFragmentManager().beginTransaction(), R.id.ocr_container).commit();
         }
         else
             ocr.restartOCR();
     }
 
-    private void initPeripheral() {
+    private void initController() {
         if (glucoseUnit != null) {
             ocr = BelnovelOCRController.initWithPeripheralId(peripheralId, glucoseUnit);
         } else {
