@@ -1,5 +1,6 @@
 package com.belnovel.mobile.ble;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belnovel.mobile.BelnovelMobile;
@@ -28,7 +29,7 @@ public class BLESharedPrefsManager {
      */
     public static Set<BluetoothPeripheral> getPassivePeripherals() {
         synchronized (lock) {
-            SharedPreferences prefs = BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key yields an empty set. The returned set is only iterated, never
             // modified.
             Set<String> passivePeripherals = prefs.getStringSet(KEY_PASSIVE_PERIPHERALS, new HashSet<String>());
@@ -65,7 +66,7 @@ public class BLESharedPrefsManager {
                     passivePeripherals.add("" + b.getPeripheralID());
                 }
             }
-            SharedPreferences prefs = BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = BelnovelMobile.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putStringSet(KEY_PASSIVE_PERIPHERALS, passivePeripherals);
             // commit writes synchronously while the lock is held, so a later read sees this set.
