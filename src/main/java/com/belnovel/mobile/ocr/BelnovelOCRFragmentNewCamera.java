@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * mTextureViewBackground. OCR frames are taken from the background view and cropped using
  * mBackgroundCroppingParams.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 @SuppressLint("ValidFragment")
 public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Build;
 import android.util.Log;
 import android.util.Range;
 
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * auto mode on the whole sensor, with a focus trigger that repeats every 45 frames.
  */
 @SuppressLint("ValidFragment")
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFragmentNewCamera {
     private static final String LOG_TAG = "BelnovelOCRFragmentFocus";
 

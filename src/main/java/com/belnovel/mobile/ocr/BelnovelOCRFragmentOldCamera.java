@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 @SuppressLint({"ValidFragment", "Deprecation"})
 public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
     private static final String LOG_TAG = "BelnovelOCRFragmentOld";
